@@ -1,0 +1,55 @@
+package com.mirero.eyesfreereader.Data;
+
+import com.mirero.eyesfreereader.History;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
+
+/**
+ * Reads FB2 as XML and makes one text piece per p element.
+ */
+public class FB2Parser implements BookParser {
+
+	private String mTitle;
+	private String mContentId;
+
+	public FB2Parser(String contentId) {
+		mContentId = contentId;
+	}
+
+	@Override
+	public ArrayList<String> getTexts(InputStream inputStream) {
+		ArrayList<String> texts;
+		try {
+			Document document = Jsoup.parse(inputStream, "UTF-8", "", Parser.xmlParser());
+			Elements bodyParagraphs = document.body().select("p");
+			// get(0) throws if there is no book-title element; that exception is not an
+			// IOException, so it is not caught here.
+			mTitle = document.getElementsByTag("book-title").get(0).text(); 
+			History.getInstance().updateBookTitle(mContentId, mTitle);
+			texts = new ArrayList<String>();
+			for (Element element: bodyParagraphs) {
+				// ownText skips text in nested inline tags, and empty paragraphs are added as
+				// empty strings.
+				texts.add(element.ownText());
+			}
+		} catch (IOException e) {
+			// Only stream errors give null; callers must check for it.
+			texts = null;
+			e.printStackTrace();
+		}
+		return texts;
+	}
+
+	@Override
+	public String getTitle() {
+		return mTitle;
+	}
+}
