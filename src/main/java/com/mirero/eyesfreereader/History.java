@@ -201,9 +201,10 @@ public class History {
     }
 
     public void clearHistory() {
-        // Clears memory entirely, but the database only resets dates, so bookmarks vanish from
-        // memory until the next load.
-        mArticles.clear();
+        // As in the database, only the dates are reset, so bookmarks stay listed.
+        for (HistoryItem item : mArticles) {
+            item.setDate(-1);
+        }
         new Thread() {
             @Override
             public void run() {

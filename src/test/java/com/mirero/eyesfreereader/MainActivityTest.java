@@ -2,6 +2,7 @@ package com.mirero.eyesfreereader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.support.design.widget.TabLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -38,5 +41,31 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(isShown(restarted, R.id.activity_main_tutorial));
         shadowOf(restarted).clickMenuItem(R.id.main_activity_how_to_use);
         assertTrue(isShown(restarted, R.id.activity_main_tutorial));
+    }
+
+    @Test
+    public void menuSendsFeedbackOpensTheClippedUrlAndTheHistory() {
+        ShadowActivity screen = shadowOf(launchFromLauncher().get());
+        screen.clickMenuItem(R.id.main_activity_menu_feedback);
+        Intent chooser = screen.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+
+        clip("read this: http://example.com/a");
+        screen.clickMenuItem(R.id.main_activity_open_clipped);
+        idle();
+        assertEquals("No URL found on the clipboard", ShadowToast.getTextOfLatestToast());
+        assertNull(screen.getNextStartedActivity());
+
+        clip("http://example.com/a");
+        screen.clickMenuItem(R.id.main_activity_open_clipped);
+        Intent reader = screen.getNextStartedActivity();
+        assertEquals(ReaderActivityArticle.class.getName(), reader.getComponent().getClassName());
+        assertEquals("http://example.com/a", reader.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.clickMenuItem(R.id.main_activity_menu_history);
+        assertEquals(HistoryActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
     }
 }
