@@ -118,7 +118,6 @@ public class BooksFragment extends Fragment {
         private ImageButton mOverflow;
         private String mFileName;
         private String mTitle;
-        private int mPosition;
         private View mView;
         private BookItem mBookItem;
 
@@ -151,7 +150,7 @@ public class BooksFragment extends Fragment {
 
                                             // The book is removed from History first. mBooks is
                                             // then passed in, as the list after removal.
-                                            mBooksAdapter.removeItem(mPosition, mBooks);
+                                            mBooksAdapter.removeItem(getAdapterPosition(), mBooks);
                                             return true;
                                         default:
                                             return false;
@@ -167,9 +166,6 @@ public class BooksFragment extends Fragment {
 
         public void bindView(final BookItem bookItem, int position) {
             mBookItem = bookItem;
-            // The position is stored at bind time. After later removals it can differ from the
-            // item's current adapter position.
-            mPosition = position;
 
             mFileName = mBookItem.getFileName();
             mTitle = mBookItem.getTitle();

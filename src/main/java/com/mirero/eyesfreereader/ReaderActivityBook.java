@@ -2,6 +2,11 @@ package com.mirero.eyesfreereader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import java.io.FileNotFoundException;
 
 public class ReaderActivityBook extends BaseReaderActivity {
     @Override
@@ -16,9 +21,27 @@ public class ReaderActivityBook extends BaseReaderActivity {
 
     /**
      * For books EXTRA_TEXT holds the content id passed straight to the reader, not a URL to parse.
+     * A document opened with the app is first copied into the books folder under its own name.
      */
     private void processBookIntent(Intent intent) {
         String link = intent.getStringExtra(Intent.EXTRA_TEXT);
+        Uri document = intent.getData();
+        if (document != null) {
+            link = document.getLastPathSegment();
+            Cursor cursor = getContentResolver().query(document, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                    link = cursor.getString(0);
+                }
+                cursor.close();
+            }
+            try {
+                OfflineArticleHandler.getInstance(this).saveEpub(getContentResolver().openInputStream(document), link);
+                History.getInstance().addBook(link);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
         showReadAloudFragment(link);
     }
 
