@@ -165,6 +165,9 @@ public abstract class BaseReaderActivity extends AppCompatActivity implements Au
         // The URL is saved before opening, so the banner will not offer it again once it is open.
         saveClippedUrl(clippedUrl);
         final Intent intent = getIntent();
+        // A link the reader was opened on is the intent's data, which would be read before the
+        // text, so it is dropped.
+        intent.setData(null);
         intent.putExtra(Intent.EXTRA_TEXT, clippedUrl);
         // The subject is removed so that the title of the previous content is not attached to the
         // new URL.
@@ -174,6 +177,7 @@ public abstract class BaseReaderActivity extends AppCompatActivity implements Au
     }
 
     protected void showReadAloudFragment(final String contentId) {
+        mContentId = contentId;
 
         final FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         // Only one reader fragment is kept. An existing one is replaced, not stacked.

@@ -416,10 +416,10 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
         @Override
         protected void onPostExecute(List<String> texts) {
 
-            // Null means the file could not be read; an empty list means nothing is left to read.
-            // Both show the content-problem view.
+            // Null means the content could not be had (no connection, unreadable file) and shows
+            // the error with its retry; an empty list means nothing is left to read.
             if (texts == null) {
-                mPresenterHelper.showContentProblemStateView();
+                mPresenterHelper.showError();
                 return;
             }
             if (texts.size() == 0) {
