@@ -75,7 +75,7 @@ public class ArticleFinder {
              */
             Elements redirectMetas = mDoc.getElementsByAttributeValue("http-equiv", "refresh");
             // Only the first refresh meta is followed, and only one hop. The history entry is
-            // renamed and retitled under the old mUrl before mUrl takes the new address.
+            // renamed to the new address and retitled under it before mUrl takes it.
             if (redirectMetas.size() > 0) {
                 String url = Utils.findUrl(redirectMetas.first().attr("content"));
                 if (url != null) {
@@ -84,7 +84,7 @@ public class ArticleFinder {
                     mDoc = Jsoup.connect(url).timeout(20000).followRedirects(true)
                             .userAgent("Mozilla/5.0 (compatible; Snacktory; +https://flynxapp.com)").get();
                     History.getInstance().updateItemUrl(mUrl, url);
-                    History.getInstance().updateItemTitle(mUrl, mDoc.title());
+                    History.getInstance().updateItemTitle(url, mDoc.title());
                     mUrl = url;
                 }
             }
