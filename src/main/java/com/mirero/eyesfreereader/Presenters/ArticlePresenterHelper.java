@@ -57,6 +57,7 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 		// indexOf gives -1 when the item is missing or null, which wasBookmarked treats as never
 		// bookmarked.
 		mCurrentBookmarkIndex = mHistory.getBookmarks().indexOf(historyItem);
+		mView.updateBookmarkButtonState(mHistory.isBookmarked(mContentId));
 		mContext = MyApplication.getAppContext();
 	}
 
