@@ -29,7 +29,8 @@ public class FB2Parser implements BookParser {
 		ArrayList<String> texts;
 		try {
 			Document document = Jsoup.parse(inputStream, "UTF-8", "", Parser.xmlParser());
-			Elements bodyParagraphs = document.body().select("p");
+			// FB2 has no html element, under which jsoup's body() looks, so body is found by tag.
+			Elements bodyParagraphs = document.getElementsByTag("body").select("p");
 			// get(0) throws if there is no book-title element; that exception is not an
 			// IOException, so it is not caught here.
 			mTitle = document.getElementsByTag("book-title").get(0).text(); 

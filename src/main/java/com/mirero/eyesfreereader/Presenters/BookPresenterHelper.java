@@ -121,9 +121,8 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
         } else {
             // Pages are 1-based. Example: piece index 23 gives page 23 / 10 + 1 = 3.
             int currentPageNumber = getAloudReader().getCurrentTextPieceIndexn() / PAGE_SIZE + 1;
-            // Integer division plus one, so 30 pieces show 4 pages, and the last page is empty
-            // when the count is an exact multiple of PAGE_SIZE.
-            int numberOfPages = getAloudReader().getTexts().size() / PAGE_SIZE + 1;
+            // Whole pages: 30 pieces make 3 pages and 31 make 4.
+            int numberOfPages = (getAloudReader().getTexts().size() + PAGE_SIZE - 1) / PAGE_SIZE;
             return mAppContext.getString(R.string.page) + " " + currentPageNumber + " / " + numberOfPages + " " + mTitle;
         }
     }
@@ -177,7 +176,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
                             mAppContext.getString(R.string.go),
                             mAppContext.getString(R.string.enter_page_number),
                             null,
-                            getAloudReader().getTexts().size() / PAGE_SIZE + 1,
+                            (getAloudReader().getTexts().size() + PAGE_SIZE - 1) / PAGE_SIZE,
                             getAloudReader().getCurrentTextPieceIndexn() / PAGE_SIZE + 1)
                             .show(mView.getFragmentManager(), "go_to_page");
                 }
