@@ -27,8 +27,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @Implements(TextToSpeech.class)
@@ -38,8 +36,6 @@ public class ShadowSpeechEngine extends ShadowTextToSpeech {
     private static final Locale[] DEFAULT_VOICES = {Locale.US, Locale.UK};
     private static final Set<Locale> sVoices = new LinkedHashSet<>(Arrays.asList(DEFAULT_VOICES));
 
-    @RealObject
-    private TextToSpeech mTts;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private float mRate = 1;
     private long mSpeakingUntil;
@@ -50,7 +46,7 @@ public class ShadowSpeechEngine extends ShadowTextToSpeech {
         sVoices.addAll(Arrays.asList(voices));
     }
 
-    @Resetter
+    /** Back to the default voices; Robolectric runs no resetter of a shadow named in properties. */
     public static void resetVoices() {
         setVoices(DEFAULT_VOICES);
     }

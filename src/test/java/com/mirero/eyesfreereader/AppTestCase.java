@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.speech.ShadowSpeechEngine;
+
 /**
  * Robolectric keeps the app's static singletons from one test to the next while each test gets a
  * new application and data folder, so every test starts the app afresh.
@@ -43,6 +45,7 @@ public abstract class AppTestCase {
     public void startAfresh() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(OfflineArticleHandler.class, "ourInstance", null);
+        ShadowSpeechEngine.resetVoices();
         restartApp();
     }
 
@@ -82,6 +85,16 @@ public abstract class AppTestCase {
                     throw new AssertionError(e);
                 }
             }
+        }
+    }
+
+    /** Lets the app's writes finish and its clock move on, as between two taps of a user. */
+    static void pause() {
+        waitForAppThreads();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -168,12 +181,19 @@ public abstract class AppTestCase {
 
     /** The title of the state view with that id, or null while it is hidden. */
     static String stateTitle(Activity activity, int stateViewId) {
-        ViewGroup stateView = activity.findViewById(stateViewId);
-        if (!stateView.isShown()) {
-            return null;
-        }
-        ViewGroup panel = (ViewGroup) ((ViewGroup) stateView.getChildAt(0)).getChildAt(1);
+        ViewGroup panel = statePanel(activity, stateViewId);
         return panel.isShown() ? ((TextView) panel.getChildAt(0)).getText().toString() : null;
+    }
+
+    /** Taps the state view's action button, such as retry. */
+    static void clickStateAction(Activity activity, int stateViewId) {
+        statePanel(activity, stateViewId).getChildAt(2).performClick();
+    }
+
+    /** StateView's panel of title, message and button, child 1 of its layout. */
+    private static ViewGroup statePanel(Activity activity, int stateViewId) {
+        ViewGroup stateView = activity.findViewById(stateViewId);
+        return (ViewGroup) ((ViewGroup) stateView.getChildAt(0)).getChildAt(1);
     }
 
     static boolean isShown(Activity activity, int id) {

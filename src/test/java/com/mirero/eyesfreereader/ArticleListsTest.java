@@ -19,14 +19,6 @@ public class ArticleListsTest extends AppTestCase {
     private static final String FIRST = "http://example.com/first";
     private static final String SECOND = "http://example.com/second";
 
-    static void pause() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static MainActivity mainScreen() {
         MainActivity activity = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         activity.findViewById(R.id.tutorial_got_it).performClick();

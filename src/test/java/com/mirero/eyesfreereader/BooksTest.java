@@ -43,7 +43,7 @@ public class BooksTest extends AppTestCase {
     public void booksTabListsBooksByTitleOrFileNameAndOpensThem() {
         History.getInstance().addBook("novel.epub");
         History.getInstance().updateBookTitle("novel.epub", "A Novel");
-        ArticleListsTest.pause();
+        pause();
         History.getInstance().addBook("notes.txt");
         restartApp();
 
@@ -64,7 +64,7 @@ public class BooksTest extends AppTestCase {
         String[] books = {"third.txt", "second.txt", "first.txt"};
         for (String book : books) {
             History.getInstance().addBook(book);
-            ArticleListsTest.pause();
+            pause();
         }
         restartApp();
 

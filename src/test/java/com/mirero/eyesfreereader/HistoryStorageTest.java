@@ -34,11 +34,11 @@ public class HistoryStorageTest extends AppTestCase {
     public void historyIsNewestReadFirstAndBookmarksNewestSavedFirst() {
         History history = History.getInstance();
         history.addToHistory(A, "A");
-        ArticleListsTest.pause();
+        pause();
         history.addToBookmarks(B);
-        ArticleListsTest.pause();
+        pause();
         history.addToHistory(C, "C");
-        ArticleListsTest.pause();
+        pause();
         history.addToBookmarks(A);
 
         for (int run = 0; run < 2; run++) {
@@ -53,13 +53,15 @@ public class HistoryStorageTest extends AppTestCase {
     public void articlesNeitherReadNorSavedAreDropped() {
         History history = History.getInstance();
         history.addToHistory(A, "A");
+        pause();
         history.addToBookmarks(A);
+        pause();
         history.removeFromHistory(A);
         assertTrue(history.isBookmarked(A));
         assertTrue(history.getHistory().isEmpty());
 
         history.addToBookmarks(B);
-        waitForAppThreads();
+        pause();
         history.removeFromBookmarks(B);
         assertNull(history.getItemByUrl(B));
         restartApp();
@@ -72,6 +74,7 @@ public class HistoryStorageTest extends AppTestCase {
         History history = History.getInstance();
         history.addToHistory(A, "A");
         history.addBook("book.txt");
+        pause();
         history.setLastListenedText(DataType.HISTORY, A, 7);
         history.setLastListenedText(DataType.BOOK, "book.txt", 3);
         restartApp();

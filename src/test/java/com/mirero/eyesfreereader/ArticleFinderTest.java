@@ -1,0 +1,100 @@
+package com.mirero.eyesfreereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ArticleFinderTest extends AppTestCase {
+    /** More text than any article below, so that only the strategy under test finds the article. */
+    private static final String OTHER = "<div class=\"teaser\">" + paragraphs("Unrelated teaser", 8) + "</div>";
+    private PageServer mServer;
+    private int mPages;
+
+    @Before
+    public void startServer() throws IOException {
+        mServer = new PageServer();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    private static String paragraphs(String name, int count) {
+        StringBuilder html = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            html.append("<p>").append(PageServer.paragraph(name + " " + i)).append("</p>");
+        }
+        return html.toString();
+    }
+
+    /** The text of the article found on a page with that body. */
+    private String found(String body) {
+        String url = mServer.serve("/page" + (++mPages), "<html><head><title>Found</title></head><body>" + body + "</body></html>");
+        Article article = new ArticleFinder().findArticle(url);
+        return article == null ? null : article.getDocument().body().text();
+    }
+
+    @Test
+    public void findsTheArticleBodyByItsItemProp() {
+        String text = found(OTHER + "<div class=\"post\"><div itemprop=\"articleBody\">" + paragraphs("Marked", 2) + "</div></div>");
+        assertTrue(text.contains("Marked 2"));
+        assertFalse(text.contains("teaser"));
+    }
+
+    @Test
+    public void findsALongArticleElement() {
+        String text = found(OTHER + "<article>" + paragraphs("Tagged", 5) + "</article>");
+        assertTrue(text.startsWith("Found"));
+        assertTrue(text.contains("Tagged 5"));
+        assertFalse(text.contains("teaser"));
+    }
+
+    @Test
+    public void findsTheContentElement() {
+        String text = found(OTHER + "<div id=\"content\">" + paragraphs("Content", 4) + "</div>");
+        assertTrue(text.contains("Content 4"));
+        assertFalse(text.contains("teaser"));
+    }
+
+    @Test
+    public void findsTheDensestTextWithoutMarkers() {
+        String text = found("<div class=\"links\"><a href=\"/a\">Home</a> <a href=\"/b\">News</a></div>"
+                + "<div class=\"story\"><div class=\"text\">" + paragraphs("Dense", 6) + "</div></div>");
+        assertTrue(text.contains("Dense 1"));
+        assertTrue(text.contains("Dense 6"));
+        assertFalse(text.contains("News"));
+    }
+
+    @Test
+    public void findsTheSectionOfTheOnlyHeading() {
+        String text = found("<section><h1>Found</h1>" + paragraphs("Headed", 3) + "</section>");
+        assertTrue(text.contains("Headed 3"));
+    }
+
+    @Test
+    public void cleansOutScriptsSharingCommentsAndFooters() {
+        String text = found("<article>" + paragraphs("Clean", 5)
+                + "<script>var tracking = 1;</script>"
+                + "<div class=\"social\">Share on everything</div>"
+                + "<div class=\"comment\">First comment here</div>"
+                + "<footer>Footer words</footer></article>");
+        assertTrue(text.contains("Clean 5"));
+        for (String junk : new String[]{"tracking", "Share on", "First comment", "Footer words"}) {
+            assertFalse(junk, text.contains(junk));
+        }
+    }
+
+    @Test
+    public void aPageWithoutAnArticleOrAConnectionGivesNothing() {
+        assertNull(found("<p>Short.</p>"));
+        assertNull(new ArticleFinder().findArticle(mServer.url("/missing")));
+    }
+}
