@@ -22,10 +22,9 @@ public class AddToReadingListActivity extends Activity {
             if (!TextUtils.isEmpty(url)) {
                 Utils.addToReadingListAndFetch(url);
             }
-            // finish() runs only when the shared text is non-empty; otherwise the activity stays
-            // open.
-            finish();
         }
+        // It has no screen of its own, so it finishes whatever it received.
+        finish();
 
     }
 }
