@@ -196,6 +196,16 @@ public abstract class AppTestCase {
         return (ViewGroup) ((ViewGroup) stateView.getChildAt(0)).getChildAt(1);
     }
 
+    /** The next service that the app started of that class, passing over others. */
+    static Intent nextStartedService(Class<?> serviceClass) {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(serviceClass.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     static boolean isShown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();

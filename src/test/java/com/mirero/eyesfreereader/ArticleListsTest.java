@@ -104,9 +104,7 @@ public class ArticleListsTest extends AppTestCase {
         row(activity, R.id.history_recyclerview, 1).findViewById(R.id.item_overflow).performClick();
         clickPopupItem(R.id.add_to_bookmarks_history);
         assertTrue(History.getInstance().isBookmarked(FIRST));
-        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(AddToReadingListService.class.getName(), fetch.getComponent().getClassName());
-        assertEquals(FIRST, fetch.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(FIRST, nextStartedService(AddToReadingListService.class).getStringExtra(Intent.EXTRA_TEXT));
 
         row(activity, R.id.history_recyclerview, 0).findViewById(R.id.item_overflow).performClick();
         clickPopupItem(R.id.delete_from_history);
