@@ -1,31 +1,15 @@
 package com.mirero.eyesfreereader;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ArticleFinderTest extends AppTestCase {
+public class ArticleFinderTest extends ReaderTestCase {
     /** More text than any article below, so that only the strategy under test finds the article. */
     private static final String OTHER = "<div class=\"teaser\">" + paragraphs("Unrelated teaser", 8) + "</div>";
-    private PageServer mServer;
     private int mPages;
-
-    @Before
-    public void startServer() throws IOException {
-        mServer = new PageServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
 
     private static String paragraphs(String name, int count) {
         StringBuilder html = new StringBuilder();

@@ -13,7 +13,6 @@ import java.io.File;
 import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class ArticleListsTest extends AppTestCase {
     private static final String FIRST = "http://example.com/first";
@@ -32,6 +31,7 @@ public class ArticleListsTest extends AppTestCase {
     @Test
     public void savedArticlesListNewestBookmarkFirstAndOpenOnTap() {
         History.getInstance().addToHistory(FIRST, "First article");
+        pause();
         History.getInstance().addToBookmarks(FIRST);
         pause();
         History.getInstance().addToBookmarks(SECOND);
@@ -117,6 +117,7 @@ public class ArticleListsTest extends AppTestCase {
     @Test
     public void clearingHistoryKeepsSavedArticles() {
         History.getInstance().addToHistory(FIRST, "First article");
+        pause();
         History.getInstance().addToBookmarks(FIRST);
         History.getInstance().addToHistory(SECOND, "Second article");
         HistoryActivity activity = launch(HistoryActivity.class, new Intent()).get();

@@ -127,6 +127,7 @@ public class BackgroundPartsTest extends ReaderTestCase {
 
     private ReaderActivityArticle readSavedArticle() {
         History.getInstance().addToHistory(mServer.url("/last"), "Last one");
+        pause();
         History.getInstance().addToBookmarks(mServer.url("/last"));
         pause();
         History.getInstance().addToBookmarks(mServer.serve("/river", PageServer.article("Quiet Rivers", 8)));

@@ -2,12 +2,8 @@ package com.mirero.eyesfreereader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import java.io.File;
 
@@ -24,6 +20,7 @@ public class ReaderArticleTest extends ReaderTestCase {
     public void readsALinkPieceAfterPieceFromTheSavedPosition() {
         String url = mServer.serve("/river", PageServer.article("Quiet Rivers", 6));
         History.getInstance().addToHistory(url, null);
+        pause();
         History.getInstance().setLastListenedTextArticle(url, 2);
 
         ReaderActivityArticle reader = openLink(url);

@@ -97,11 +97,13 @@ public class ReaderMenuTest extends ReaderTestCase {
         String first = mServer.url("/first");
         String last = mServer.url("/last");
         History.getInstance().addToHistory(last, "Last one");
+        pause();
         History.getInstance().addToBookmarks(last);
         pause();
         History.getInstance().addToBookmarks(mServer.url("/river"));
         pause();
         History.getInstance().addToHistory(first, "First one");
+        pause();
         History.getInstance().addToBookmarks(first);
         ReaderActivityArticle reader = read("/river", "Quiet Rivers");
 
