@@ -48,17 +48,18 @@ public class StartApp {
 
         View tutorial = activity.findViewById(R.id.activity_main_tutorial);
         if (tutorial.isShown()) {
-            show(activity, "tutorial");
+            show(activity, tutorial, "tutorial");
             activity.findViewById(R.id.tutorial_got_it).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        show(activity, "main-screen");
+        show(activity, activity.getWindow().getDecorView(), "main-screen");
     }
 
-    private static void show(Activity activity, String name) throws IOException {
+    /** Prints the texts of the part on top, which covers the rest, and pictures the window. */
+    private static void show(Activity activity, View onTop, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + name + " ==");
-        printVisibleTexts(root);
+        printVisibleTexts(onTop);
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File file = new File("target", name + ".png");
