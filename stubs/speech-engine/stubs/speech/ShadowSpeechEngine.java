@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @Implements(TextToSpeech.class)
 public class ShadowSpeechEngine extends ShadowTextToSpeech {
     /** Speaking time of one character at rate 1. */
-    public static final long MILLIS_PER_CHARACTER = 50;
+    private static final long MILLIS_PER_CHARACTER = 50;
     private static final Locale[] DEFAULT_VOICES = {Locale.US, Locale.UK};
     private static final Set<Locale> sVoices = new LinkedHashSet<>(Arrays.asList(DEFAULT_VOICES));
 
