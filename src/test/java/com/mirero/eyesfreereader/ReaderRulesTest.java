@@ -78,8 +78,7 @@ public class ReaderRulesTest extends AppTestCase {
 
     /** Waits until the reader speaks and takes input again. */
     private static void settle(AloudReaderUniversal reader) {
-        waitUntil(() -> ReaderTestCase.speech().isSpeaking()
-                && !(Boolean) ReflectionHelpers.getField(reader, "mIsPlayInitiating"));
+        waitUntil(() -> ReaderTestCase.isReading(reader));
     }
 
     @Test

@@ -72,8 +72,12 @@ public abstract class ReaderTestCase extends AppTestCase {
 
     /** Waits until the reader speaks and takes the user's input again. */
     static void waitUntilReading(FragmentActivity reader) {
-        waitUntil(() -> aloudReader(reader) != null && speech().isSpeaking()
-                && !(Boolean) ReflectionHelpers.getField(aloudReader(reader), "mIsPlayInitiating"));
+        waitUntil(() -> aloudReader(reader) != null && isReading(aloudReader(reader)));
+    }
+
+    /** The engine speaks, and the reader has left its start phase, in which it ignores input. */
+    static boolean isReading(AloudReaderUniversal reader) {
+        return speech().isSpeaking() && !(Boolean) ReflectionHelpers.getField(reader, "mIsPlayInitiating");
     }
 
     /** Lets the engine finish the piece it speaks. */
