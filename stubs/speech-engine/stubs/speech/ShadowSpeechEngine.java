@@ -8,7 +8,8 @@
  * are the locales given to setVoices (English by default; none is a device without speech). Each
  * utterance takes a time that follows its length and the speech rate on the main looper's clock:
  * isSpeaking() is true until then, and the progress listener hears onStart and then onDone;
- * stop() cuts it short.
+ * stop() cuts it short. Once shutdown() has been called, speak() answers ERROR and speaks nothing,
+ * as a device's engine does.
  * The engines list stays the real one, from the services registered in the package manager.
  */
 package stubs.speech;
@@ -70,6 +71,9 @@ public class ShadowSpeechEngine extends ShadowTextToSpeech {
 
     @Implementation
     protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+        if (isShutdown()) {
+            return TextToSpeech.ERROR;
+        }
         stop();
         long duration = (long) (text.length() * MILLIS_PER_CHARACTER / mRate);
         mSpeakingUntil = SystemClock.uptimeMillis() + duration;
