@@ -474,7 +474,8 @@ public class ArticleFinder {
     private Article composeArticleAndPost(Element articleParent) {
         // An interrupt before composing gives null and saves nothing.
         if (Thread.interrupted()) return null;
-        if (articleParent == null) return null;
+        // A page with no article container gives an article without a document.
+        if (articleParent == null) return new Article(mUrl, null);
         Elements header = articleParent.select("header");
         if (header.size() > 0) header.remove();
         Elements notNeeded = articleParent.select("noindex");

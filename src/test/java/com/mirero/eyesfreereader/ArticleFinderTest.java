@@ -77,8 +77,9 @@ public class ArticleFinderTest extends ReaderTestCase {
     }
 
     @Test
-    public void aPageWithoutAnArticleOrAConnectionGivesNothing() {
-        assertNull(found("<p>Short.</p>"));
+    public void aPageWithoutAnArticleGivesNoDocumentAndNoConnectionNothing() {
+        String url = mServer.serve("/short", "<html><head><title>Short</title></head><body><p>Short.</p></body></html>");
+        assertNull(new ArticleFinder().findArticle(url).getDocument());
         assertNull(new ArticleFinder().findArticle(mServer.url("/missing")));
     }
 }

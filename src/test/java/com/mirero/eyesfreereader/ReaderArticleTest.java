@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -75,6 +79,19 @@ public class ReaderArticleTest extends ReaderTestCase {
         clickStateAction(reader, R.id.reader_activity_state_view);
         waitUntilReading(reader);
         assertEquals("Current article: Later Today", title(reader));
+    }
+
+    @Test
+    public void aPageWithoutAnArticleShowsTheContentProblemWithItsReport() {
+        String url = mServer.serve("/blank", "<html><head><title>Blank</title></head>"
+                + "<body><nav><a href='/'>Home</a></nav></body></html>");
+        ReaderActivityArticle reader = openLink(url);
+        waitUntil(() -> "Couldn't find the article on this page".equals(stateTitle(reader, R.id.reader_activity_state_view)));
+
+        clickStateAction(reader, R.id.reader_activity_state_view);
+        Intent report = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, report.getAction());
+        assertTrue(report.getDataString().contains(Uri.encode(url)));
     }
 
     @Test

@@ -120,12 +120,14 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 
 	@Override
 	public ArrayList<String> getTexts() {
-		// Stays null when no article or document is found; callers treat null as a load failure.
+		// Stays null when the page could not be loaded; callers treat null as a load failure. A
+		// page without an article gives an empty list, which shows the content problem.
 		ArrayList<String> recomposedArticleTexts = null;
 		ArticleFinder finder;
 		finder = new ArticleFinder();
 		Article article = finder.findArticle(mContentId);
 		if (article != null) {
+			recomposedArticleTexts = new ArrayList<String>();
 			if (article.getDocument() != null) {
 				// the loaded url may have redirected to another one, keep them in sync
 				mContentId = article.getUrl();
@@ -133,7 +135,6 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 				// Only direct children of body are used; each child's whole text, nested parts
 				// included, becomes one piece.
 				Elements articleElements = article.getDocument().body().children();
-				recomposedArticleTexts = new ArrayList<String>();
 
 				for (Element e: articleElements) {
 					// Children named body are skipped, and figcaption is left out as caption text.

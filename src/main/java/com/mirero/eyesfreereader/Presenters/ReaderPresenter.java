@@ -417,7 +417,8 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
         protected void onPostExecute(List<String> texts) {
 
             // Null means the content could not be had (no connection, unreadable file) and shows
-            // the error with its retry; an empty list means nothing is left to read.
+            // the error with its retry; an empty list (a page without an article) shows the
+            // content problem.
             if (texts == null) {
                 mPresenterHelper.showError();
                 return;
