@@ -121,10 +121,14 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
         } else {
             // Pages are 1-based. Example: piece index 23 gives page 23 / 10 + 1 = 3.
             int currentPageNumber = getAloudReader().getCurrentTextPieceIndexn() / PAGE_SIZE + 1;
-            // Whole pages: 30 pieces make 3 pages and 31 make 4.
-            int numberOfPages = (getAloudReader().getTexts().size() + PAGE_SIZE - 1) / PAGE_SIZE;
+            int numberOfPages = getNumberOfPages();
             return mAppContext.getString(R.string.page) + " " + currentPageNumber + " / " + numberOfPages + " " + mTitle;
         }
+    }
+
+    /** Whole pages: 30 pieces make 3 pages and 31 make 4. */
+    private int getNumberOfPages() {
+        return (getAloudReader().getTexts().size() + PAGE_SIZE - 1) / PAGE_SIZE;
     }
 
     @Override
@@ -176,7 +180,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
                             mAppContext.getString(R.string.go),
                             mAppContext.getString(R.string.enter_page_number),
                             null,
-                            (getAloudReader().getTexts().size() + PAGE_SIZE - 1) / PAGE_SIZE,
+                            getNumberOfPages(),
                             getAloudReader().getCurrentTextPieceIndexn() / PAGE_SIZE + 1)
                             .show(mView.getFragmentManager(), "go_to_page");
                 }
