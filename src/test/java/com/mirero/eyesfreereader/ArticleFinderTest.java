@@ -19,11 +19,14 @@ public class ArticleFinderTest extends ReaderTestCase {
         return html.toString();
     }
 
+    /** A served page with that body. */
+    private String page(String body) {
+        return mServer.serve("/page" + (++mPages), "<html><head><title>Found</title></head><body>" + body + "</body></html>");
+    }
+
     /** The text of the article found on a page with that body. */
     private String found(String body) {
-        String url = mServer.serve("/page" + (++mPages), "<html><head><title>Found</title></head><body>" + body + "</body></html>");
-        Article article = new ArticleFinder().findArticle(url);
-        return article == null ? null : article.getDocument().body().text();
+        return new ArticleFinder().findArticle(page(body)).getDocument().body().text();
     }
 
     @Test
@@ -78,8 +81,7 @@ public class ArticleFinderTest extends ReaderTestCase {
 
     @Test
     public void aPageWithoutAnArticleGivesNoDocumentAndNoConnectionNothing() {
-        String url = mServer.serve("/short", "<html><head><title>Short</title></head><body><p>Short.</p></body></html>");
-        assertNull(new ArticleFinder().findArticle(url).getDocument());
+        assertNull(new ArticleFinder().findArticle(page("<p>Short.</p>")).getDocument());
         assertNull(new ArticleFinder().findArticle(mServer.url("/missing")));
     }
 }
