@@ -334,8 +334,11 @@ public class AloudReader extends AbstractAloudReader {
                     public void onDone(String utteranceId) {
                         postStatus();
                         // Each finished piece advances automatically; false marks the move as not
-                        // made by the user, so a stop it causes can trigger auto-resume.
-                        next(false);
+                        // made by the user, so a stop it causes can trigger auto-resume. The
+                        // silence after the last piece (index -1) ends the reading instead.
+                        if (mCurrentTextPiece != -1) {
+                            next(false);
+                        }
                     }
 
                     @Override

@@ -54,6 +54,8 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
     }
 
     private void postAvailableLocales() {
+        // Built anew, so a second init does not add the same locales again.
+        mAvailableLocales = new ArrayList<>();
         Locale[] allLocales = Locale.getAvailableLocales();
         LinkedHashSet<String> tempSet = new LinkedHashSet<>();
         for (Locale l : allLocales) {
@@ -398,16 +400,16 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
 
                     @Override
                     public void onDone(String s) {
-                        // The last id equals size - 1, so this compares against size and is true
-                        // only for an id past the end.
-                        boolean isLast = Integer.valueOf(s) == mTexts.size();
+                        boolean isLast = Integer.valueOf(s) == mTexts.size() - 1;
                         mIsFinishedPlayback = isLast && !mIsAfterUserInput;
 
                         postStatus();
 
+                        // The reading ends after the last piece; -1 makes the next play start
+                        // again from the first piece.
                         if (mIsFinishedPlayback) {
                             mCurrentTextPiece = -1;
-                            play();
+                            return;
                         }
 
                         // Automatic completion advances to the next piece; after user input the

@@ -69,6 +69,8 @@ public class AloudReaderUniversal {
         if (SDK_VERSION >= Build.VERSION_CODES.M) {
             mAvailableLocales = new ArrayList<>(mTTS.getAvailableLanguages());
         } else {
+            // Built anew, so a second init does not add the same locales again.
+            mAvailableLocales = new ArrayList<>();
             Locale[] allLocales = Locale.getAvailableLocales();
             LinkedHashSet<String> tempSet = new LinkedHashSet<>();
             for (Locale l : allLocales) {
@@ -169,11 +171,11 @@ public class AloudReaderUniversal {
     }
 
     /**
-     * Clamped to 0 before prev, which makes the polling task subtract one; from 0 that gives -1,
-     * which play wraps to 0.
+     * Stores target plus one, clamped to 0, because prev makes the polling task subtract one; from
+     * 0 that gives -1, which play wraps to 0.
      */
     public void moveBackward(int offset) {
-        mCurrentTextPiece -= offset;
+        mCurrentTextPiece -= offset - 1;
         if (mCurrentTextPiece < 0) {
             mCurrentTextPiece = 0;
         }
@@ -253,6 +255,8 @@ public class AloudReaderUniversal {
     public void init(List<String> texts, int startFromText) {
         clean();
         stopReading();
+        // The cancelled polling task is dropped, so the first play of the new engine starts one.
+        mResumeTask = null;
 
         EventBus.getDefault().register(this);
 
@@ -415,6 +419,11 @@ public class AloudReaderUniversal {
 
         @Override
         protected void onProgressUpdate(Boolean... b) {
+            // A tick still queued when clean cancelled the task neither plays nor posts a status
+            // that the next reader's presenter would take for its own.
+            if (isCancelled()) {
+                return;
+            }
             boolean isTheLastText = mCurrentTextPiece == mTexts.size() - 1;
             // On the last piece, automatic resume is turned off unless the user asked for the
             // previous piece.
@@ -435,9 +444,9 @@ public class AloudReaderUniversal {
 
                     if (!mIsPlaying) {
                         postStatus();
-                        // When speech ends by itself the mode becomes PLAY_CURRENT; the next tick
-                        // changes nothing unless a resume is pending.
-                        mResumeMode = PLAY_CURRENT;
+                        // Speech that ends by itself has finished its piece, so reading moves on
+                        // whether or not onDone has come yet.
+                        mResumeMode = PLAY_NEXT;
                     }
                 }
 

@@ -132,6 +132,9 @@ public abstract class BaseReaderActivity extends AppCompatActivity implements Au
         // The service is stopped only when the activity is destroyed. onResume starts it again, so
         // it keeps running while the activity is paused or stopped.
         stopService(new Intent(this, MediaSessionService.class));
+        // What onCreate took is given back: the bus registration and the audio focus.
+        EventBus.getDefault().unregister(this);
+        mAudioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
 

@@ -55,6 +55,11 @@ public class MediaSessionService extends Service {
      * or the last one was deactivated, for example by onStop after focus loss.
      */
     public void setUpMediaSession() {
+        // A deactivated session that is replaced is released first, with its focus listener.
+        if (mMediaSession != null) {
+            mMediaSession.release();
+            mAudioManager.abandonAudioFocus(mAfChangeListener);
+        }
         mMediaSession=new MediaSessionCompat(this,MEDIA_SESSION_TAG);
         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mStateBuilder=new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE|PlaybackStateCompat.ACTION_PLAY |PlaybackStateCompat.ACTION_PAUSE|PlaybackStateCompat.ACTION_STOP|PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS|PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
@@ -96,6 +101,7 @@ public class MediaSessionService extends Service {
     @Override
     public void onDestroy() {
         mMediaSession.release();
+        mAudioManager.abandonAudioFocus(mAfChangeListener);
         EventBus.getDefault().unregister(this);
         unregisterReceiver(mButtonReceiver);
         super.onDestroy();

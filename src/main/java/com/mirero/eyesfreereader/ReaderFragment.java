@@ -42,6 +42,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
     private View mControls;
     private StateView mStateView;
     private ReaderViewPresenter mPresenter;
+    private View mRoot;
     private String mContentId;
     DataType mDataType;
 
@@ -64,7 +65,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mRoot = inflater.inflate(R.layout.fragment_reader, container, false);
+        mRoot = inflater.inflate(R.layout.fragment_reader, container, false);
 
         mRoot.findViewById(R.id.swipe_receiver).setOnTouchListener(this);
 
@@ -111,7 +112,10 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
         mRoot.findViewById(R.id.back).setOnClickListener( this );
 
         // The presenter is created in onCreateView, so each view recreation, even with a retained
-        // instance, creates a new presenter while the old one is not cleaned up.
+        // instance, creates a new presenter; the old one is cleaned up first.
+        if( mPresenter != null ){
+            mPresenter.cleanUp();
+        }
         mPresenter = new ReaderPresenter( this, mContentId, mDataType );
 
 
@@ -211,7 +215,9 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
     }
 
     public void showTtsProblem(boolean show) {
-        getView().findViewById(R.id.tts_engine_problem_text).setVisibility(show ? View.VISIBLE : View.GONE);
+        // The root is kept, since a status can arrive while onCreateView builds the presenter,
+        // before getView() returns it.
+        mRoot.findViewById(R.id.tts_engine_problem_text).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -282,10 +288,13 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
                     };
 
                     break;
+                default:
+                    // The swipe receiver has no long press, so the runnable of an earlier press is
+                    // dropped rather than posted again.
+                    mLongPressRunnable = null;
+                    break;
             }
 
-            // On the swipe receiver no case matches, so the runnable from an earlier press (or
-            // null) is posted again.
             mHandler.postDelayed(mLongPressRunnable, 300);
 
             // Consuming ACTION_DOWN is required to receive the matching ACTION_UP.

@@ -45,13 +45,14 @@ public class StateView extends RelativeLayout {
     }
 
     /**
-     * Only the button's text is set here; its visibility is left as it was.
+     * Shows the button with its text, also after the two-argument form has hidden it.
      */
     public void showState(String titleMessage, String message, String action) {
         hide();
         mTitleMessage.setText(titleMessage);
         mMessage.setText(message);
         mActionButton.setText(action);
+        mActionButton.setVisibility(VISIBLE);
         mStateView.setVisibility(VISIBLE);
         show();
     }

@@ -85,6 +85,10 @@ public class ReaderBookTest extends ReaderTestCase {
         waitUntil(() -> piece() == 10);
         waitUntilReading(reader);
         assertEquals("Page 2 / 2 A Tale", title(reader));
+        // a long touch on the text area is no long press of next
+        press(reader, R.id.swipe_receiver, 400);
+        waitUntilReading(reader);
+        assertEquals(10, piece());
         press(reader, R.id.fragment_aloud_btn_prev, 400);
         waitUntil(() -> piece() == 0);
         waitUntilReading(reader);
@@ -108,6 +112,24 @@ public class ReaderBookTest extends ReaderTestCase {
     }
 
     @Test
+    public void pageMovesPastTheEndOrFromInsideAPageLandOnAPageStart() throws IOException {
+        BooksTest.write(bookFile("tale.fb2"), fb2("A Tale", 25));
+        ReaderActivityBook reader = openBook("tale.fb2");
+        goToPage(reader, "9");
+        waitUntilReading(reader);
+        assertEquals(20, piece());
+        assertEquals("Page 3", ShadowToast.getTextOfLatestToast());
+
+        press(reader, R.id.fragment_aloud_btn_next, 50);
+        waitUntil(() -> piece() == 21);
+        waitUntilReading(reader);
+        press(reader, R.id.fragment_aloud_btn_prev, 400);
+        waitUntil(() -> piece() != 21);
+        waitUntilReading(reader);
+        assertEquals(10, piece());
+    }
+
+    @Test
     public void anEpubIsReadUnderItsOwnTitle() throws IOException {
         writeEpub(bookFile("story.epub"), "Epub Story",
                 PageServer.paragraph("First"), PageServer.paragraph("Second"));
@@ -123,6 +145,10 @@ public class ReaderBookTest extends ReaderTestCase {
         ReaderActivityBook reader = launch(ReaderActivityBook.class,
                 ReaderActivityBook.newIntent(RuntimeEnvironment.getApplication(), "gone.txt", null)).get();
         waitUntil(() -> "Something went wrong".equals(stateTitle(reader, R.id.reader_activity_state_view)));
+        // with nothing read there is no page text to show
+        reader.findViewById(R.id.options).performClick();
+        clickPopupItem(R.id.reader_book_show_text);
+        assertEquals(null, reader.getSupportFragmentManager().findFragmentById(R.id.text_fragment_container));
 
         BooksTest.write(bookFile("gone.txt"), PageServer.paragraph("Found again"));
         clickStateAction(reader, R.id.reader_activity_state_view);

@@ -2,21 +2,31 @@ package com.mirero.eyesfreereader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 
+import com.mirero.eyesfreereader.Events.UpdateAloudReadingStatusEvent;
 import com.mirero.eyesfreereader.Presenters.ReaderPresenter;
 
+import java.util.ArrayList;
 import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +143,37 @@ public class ReaderControlsTest extends ReaderTestCase {
         ReaderActivityArticle reader = openLink(mServer.serve("/river", PageServer.article("Quiet Rivers", 4)));
         waitUntil(() -> isShown(reader, R.id.tts_engine_problem_text));
         assertFalse(isShown(reader, R.id.controls));
+    }
+
+    /** Keeps what the bus reports of a subscriber that failed on an event. */
+    public static class SubscriberFailures extends ArrayList<SubscriberExceptionEvent> {
+        @Subscribe
+        public void onFailure(SubscriberExceptionEvent failure) {
+            add(failure);
+        }
+    }
+
+    @Test
+    public void aTurnedOrClosedReaderLetsGoOfItsEngineTheBusAndTheFocus() {
+        SubscriberFailures failures = new SubscriberFailures();
+        EventBus.getDefault().register(failures);
+        // statuses still pending on the bus when the reader starts, as of a device without speech
+        EventBus.getDefault().postSticky(new UpdateAloudReadingStatusEvent(false, false, true, false, 8, 0, false, new ArrayList<>()));
+        ActivityController<ReaderActivityArticle> controller = launch(ReaderActivityArticle.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mServer.serve("/river", PageServer.article("Quiet Rivers", 8)))));
+        waitUntilReading(controller.get());
+        assertEquals(0, failures.size());
+        TextToSpeech before = speech();
+
+        controller.recreate();
+        waitUntilReading(controller.get());
+        assertTrue("the reader of the turned screen is shut down", shadowOf(before).isShutdown());
+
+        ReaderActivityArticle turned = controller.get();
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(turned));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertSame(turned, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

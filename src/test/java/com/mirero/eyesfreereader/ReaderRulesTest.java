@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -95,12 +97,28 @@ public class ReaderRulesTest extends AppTestCase {
         waitUntil(() -> reader.getCurrentTextPieceIndexn() == 8);
         settle(reader);
         reader.moveBackward(3);
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 4);
         settle(reader);
+        assertEquals(5, reader.getCurrentTextPieceIndexn());
         reader.goToTextPiece(25);
         waitUntil(() -> reader.getCurrentTextPieceIndexn() == 9);
         assertEquals("Piece 9", reader.getCurrentText());
         reader.clean();
+    }
+
+    @Test
+    public void anEngineFallenSilentLeadsOnUntilTheReaderIsCleaned() throws InterruptedException {
+        AloudReaderUniversal reader = startReading(5, 1);
+        // the reader's polling ticks wait on the main looper while the engine finishes the piece
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        idle();
+        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 2);
+
+        settle(reader);
+        Thread.sleep(300);
+        reader.clean();
+        idle();
+        assertEquals("ticks queued before clean leave the reading where it stopped", 2, reader.getCurrentTextPieceIndexn());
     }
 
     @Test

@@ -87,9 +87,8 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
         int indexOfCurrent = mAloudReader.getCurrentTextPieceIndexn();
         int indexOfFirst = getPageIndexes(indexOfCurrent)[0];
         // Long press moves to the first piece of the previous page. Example: current 23, page
-        // starts at 20, so 23 - 20 + 10 - 1 = 12 moves land on 11, not 10, because the count
-        // carries PAGE_SIZE - 1.
-        int numberOfMoves = (indexOfCurrent - indexOfFirst + PAGE_SIZE - 1);
+        // starts at 20, so 23 - 20 + 10 = 13 moves land on 10.
+        int numberOfMoves = (indexOfCurrent - indexOfFirst + PAGE_SIZE);
         mAloudReader.moveBackward(numberOfMoves);
     }
 
@@ -186,7 +185,10 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
                 }
                 break;
             case R.id.reader_book_show_text:
-                showPageText();
+                // Like the dialog, the text needs the reader's pieces.
+                if (getAloudReader() != null) {
+                    showPageText();
+                }
                 break;
             case R.id.reader_article_feedback:
                 Utils.sendFeedback(mView.getViewActivity());
@@ -230,10 +232,10 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
         int numberOfTextPieces = getAloudReader().getTexts().size();
         // calculate index of the first text piece of the page
         int index = (e.getPageNumber() - 1) * PAGE_SIZE;
-        // A page number past the end jumps to the start of the last PAGE_SIZE pieces. With fewer
-        // than PAGE_SIZE pieces this index is negative.
+        // A page number past the end jumps to the start of the last page. Example: 25 pieces give
+        // 20, and 5 pieces give 0.
         if (index >= numberOfTextPieces) {
-            index = numberOfTextPieces - PAGE_SIZE;
+            index = (numberOfTextPieces - 1) / PAGE_SIZE * PAGE_SIZE;
         }
         getAloudReader().goToTextPiece(index);
         System.out.println(numberOfTextPieces);

@@ -54,13 +54,13 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
     History.DataType mDataType;
 
     public ReaderPresenter(ReaderFragment fragment, String contentId, History.DataType type) {
-        // Registers before the helper is built and before processContent, so the sticky status
-        // event can reach it. cleanUp must unregister it.
-        EventBus.getDefault().register(this);
         mView = fragment;
         mContentId = contentId;
         mDataType = type;
         mPresenterHelper = PresenterHandler.getInstance().getReaderViewPresenterHelper(type, this, mContentId);
+        // Registers once the view and the helper are set, since a pending sticky status event is
+        // delivered within register, and before processContent. cleanUp must unregister it.
+        EventBus.getDefault().register(this);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
         mSavedLocaleCode = mSharedPreferences.getString(PREF_LANGUAGE, LANGUAGE_ENGLISH);
         String language = null;
@@ -98,7 +98,10 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
 
     @Override
     public int onMenuClicked() {
-        mAloudReader.stopNotToResume();
+        // The menu button shows while the content loads or failed to load, before any reader.
+        if (mAloudReader != null) {
+            mAloudReader.stopNotToResume();
+        }
         return mPresenterHelper.getMenuResId();
     }
 
