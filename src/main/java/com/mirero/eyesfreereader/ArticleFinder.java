@@ -25,10 +25,11 @@ import org.jsoup.select.Elements;
 
 public class ArticleFinder {
 
+    /** Longest text first, so the first element after sorting is the longest. */
     private final Comparator<Element> mElementLengthComparator = new Comparator<Element>() {
         @Override
         public int compare(Element lhs, Element rhs) {
-            return lhs.text().compareTo(rhs.text());
+            return Integer.compare(rhs.text().length(), lhs.text().length());
         }
     };
     private String mUrl = null;
@@ -205,7 +206,7 @@ public class ArticleFinder {
                 if (element.className().toLowerCase().contains("menu") || element.className().toLowerCase().contains("navigation")) {
                     int textLength = element.text().length();
                     int linksLength = 0;
-                    Elements links = elements.select("a");
+                    Elements links = element.select("a");
                     for (Element link: links) {
                         linksLength+= link.ownText().length();
                     }

@@ -23,6 +23,7 @@ public class ClipboardService extends Service implements View.OnClickListener {
     String mUrl;
     WindowManager mWindowManager;
     FrameLayout mOverlayLayout;
+    private ClipboardListener mClipboardListener;
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
@@ -40,8 +41,8 @@ public class ClipboardService extends Service implements View.OnClickListener {
     public void onCreate() {
         super.onCreate();
         final android.content.ClipboardManager clipBoard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipboardListener clipBoardHelper = new ClipboardListener();
-        clipBoard.addPrimaryClipChangedListener(clipBoardHelper);
+        mClipboardListener = new ClipboardListener();
+        clipBoard.addPrimaryClipChangedListener(mClipboardListener);
     }
 
     @Override
@@ -115,6 +116,7 @@ public class ClipboardService extends Service implements View.OnClickListener {
     @Override
     public void onDestroy() {
         Log.i(getClass().getSimpleName(), "Service destroyed");
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(mClipboardListener);
         super.onDestroy();
     }
 

@@ -115,10 +115,9 @@ public class ContentHandler {
         protected List<String> doInBackground(final Void... params) {
             ArrayList<String> result = new ArrayList<>();
             Book book;
-            try {
-                // The file is found through OfflineArticleHandler by its name. An IOException here
-                // returns null to the listener.
-                final InputStream epubInputStream = new FileInputStream(OfflineArticleHandler.getInstance(MyApplication.getAppContext()).getBookFile(mFileName));
+            // The file is found through OfflineArticleHandler by its name, and closed once read. An
+            // IOException here returns null to the listener.
+            try (final InputStream epubInputStream = new FileInputStream(OfflineArticleHandler.getInstance(MyApplication.getAppContext()).getBookFile(mFileName))) {
                 book = (new EpubReader()).readEpub(epubInputStream);
                 mTitle = book.getTitle();
                 if (!TextUtils.isEmpty(mTitle)) {
@@ -149,6 +148,7 @@ public class ContentHandler {
                 System.out.println(System.currentTimeMillis());
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "Reading Bytes");
+                return null;
             }
             return result;
         }

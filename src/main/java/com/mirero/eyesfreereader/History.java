@@ -96,8 +96,8 @@ public class History {
             @Override
             public int compare(HistoryItem historyItem, HistoryItem anotherHistoryItem) {
                 int result = Long.compare(anotherHistoryItem.getBookmarkedDate(), historyItem.getBookmarkedDate());
-                // Equal bookmark dates return -1 rather than 0, so ties keep no defined order.
-                if (result == 0) return -1;
+                // Equal bookmark dates are ordered by url, so ties keep one defined order.
+                if (result == 0) return historyItem.getUrl().compareTo(anotherHistoryItem.getUrl());
                 return result;
             }
         });

@@ -262,6 +262,7 @@ public class HistoryFragment extends Fragment {
                                                 .removeSavedArticleIfNotCurrent(mUrl);
                                         History.getInstance().removeFromBookmarks(mHistoryItem.getUrl());
                                         updateList();
+                                        return true;
                                     default:
                                         return false;
                                 }

@@ -81,14 +81,12 @@ public class OfflineArticleHandler {
 
     /**
      * Writes UTF-8 with an 8 KB buffer and replaces any existing file; on IOException the stack
-     * trace is printed and the writer is left unclosed.
+     * trace is printed, and the writer is closed either way.
      */
     public synchronized void saveTextFileOnThisThread(String text, File txtFile) {
-        try {
-            BufferedWriter bw = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(txtFile), "utf8"), 8192);
+        try (BufferedWriter bw = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(txtFile), "utf8"), 8192)) {
             bw.write(text);
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -106,7 +104,12 @@ public class OfflineArticleHandler {
             output = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            // Opening failed, so the input stream is returned without being closed.
+            // Opening failed; the input stream is closed all the same.
+            try {
+                inputStream.close();
+            } catch (IOException closeFailed) {
+                closeFailed.printStackTrace();
+            }
             return;
         }
         try {
@@ -144,8 +147,7 @@ public class OfflineArticleHandler {
             return null;
         }
 
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(htmlFile));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(htmlFile))) {
 
             StringBuilder ids = new StringBuilder();
             String receiveString = "";
@@ -155,7 +157,6 @@ public class OfflineArticleHandler {
                 ids.append( receiveString );
             }
 
-            bufferedReader.close();
             ret = ids.toString();
 
             return ret;
@@ -185,9 +186,8 @@ public class OfflineArticleHandler {
             return null;
         }
 
-        try {
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(htmlFile), "utf8"), 8192);
+        try (BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(htmlFile), "utf8"), 8192)) {
 
             StringBuilder ids = new StringBuilder();
             String receiveString = "";
@@ -195,7 +195,6 @@ public class OfflineArticleHandler {
                 ids.append( receiveString );
             }
 
-            bufferedReader.close();
             ret = ids.toString();
 
             return ret;
@@ -277,9 +276,8 @@ public class OfflineArticleHandler {
     }
 
     /**
-     * Deletes on a background thread, so the folder may still exist when this returns. Only direct
-     * children are deleted; a non-empty subfolder such as tts makes its own delete and the
-     * folder's delete fail.
+     * Deletes on a background thread, so the folder may still exist when this returns. A subfolder
+     * such as tts is emptied before it is deleted, since a folder must be empty to go.
      */
     private void removeFolder( final File folder ){
 
@@ -289,11 +287,14 @@ public class OfflineArticleHandler {
                 // Removes folder and it's content
                 if( folder.exists() ) {
                     for( File file : folder.listFiles() ){
+                        if( file.isDirectory() ){
+                            for( File audioFile : file.listFiles() ){
+                                audioFile.delete();
+                            }
+                        }
                         new File( folder, file.getName() ).delete();
                     }
-                    // Rebuilds the path under the files dir by name, which matches folder only for
-                    // folders that sit directly in it, as getFolder produces.
-                    new File( mContext.getFilesDir(), folder.getName() ).delete();
+                    folder.delete();
                 }
             }
         };
@@ -307,7 +308,7 @@ public class OfflineArticleHandler {
     }
 
     public void removeAudioFolder(String url) {
-        getAudioFolder( String.valueOf( url.hashCode() ) );
+        removeFolder( new File( getFolder( String.valueOf( url.hashCode() ) ), TTS_FOLDER_NAME ) );
     }
 
     private class SaveHtmlThread extends Thread {

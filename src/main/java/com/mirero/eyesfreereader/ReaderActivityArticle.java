@@ -82,8 +82,10 @@ public class ReaderActivityArticle extends BaseReaderActivity {
         if (start != -1) {
             String fixedLink = string.substring(start);
             int end = fixedLink.indexOf(" ");
-            if (end == -1) {
-                end = fixedLink.indexOf("\n");
+            // The earlier of a space and a line break ends the link.
+            int lineEnd = fixedLink.indexOf("\n");
+            if (end == -1 || lineEnd != -1 && lineEnd < end) {
+                end = lineEnd;
             }
             if (end == -1) {
                 end = fixedLink.length();

@@ -171,12 +171,15 @@ public class Utils {
         String urlText = null;
         if (startIndex != -1){
             text = text.substring(startIndex);
+            // The earliest of a space, a quote and a line break ends the link.
             int endIndex = text.indexOf(" ");
-            if (endIndex == -1){
-                endIndex = text.indexOf("'");
+            int quoteIndex = text.indexOf("'");
+            if (endIndex == -1 || quoteIndex != -1 && quoteIndex < endIndex){
+                endIndex = quoteIndex;
             }
-            if (endIndex == -1){
-                endIndex = text.indexOf("\n");
+            int lineEndIndex = text.indexOf("\n");
+            if (endIndex == -1 || lineEndIndex != -1 && lineEndIndex < endIndex){
+                endIndex = lineEndIndex;
             }
             if (endIndex == -1){
                 endIndex = text.length();

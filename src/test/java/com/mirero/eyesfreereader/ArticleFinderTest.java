@@ -42,6 +42,11 @@ public class ArticleFinderTest extends ReaderTestCase {
         assertTrue(text.startsWith("Found"));
         assertTrue(text.contains("Tagged 5"));
         assertFalse(text.contains("teaser"));
+
+        // of several article elements, the longest
+        text = found("<article>" + paragraphs("Also", 5) + "</article><article>" + paragraphs("Zeal", 8) + "</article>");
+        assertTrue(text.contains("Zeal 8"));
+        assertFalse(text.contains("Also 1"));
     }
 
     @Test

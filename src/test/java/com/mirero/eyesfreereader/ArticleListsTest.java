@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -50,12 +51,14 @@ public class ArticleListsTest extends AppTestCase {
     }
 
     @Test
-    public void deletingASavedArticleDropsItsBookmarkAndOfflineCopy() {
+    public void deletingASavedArticleDropsItsBookmarkAndOfflineCopy() throws IOException {
         History.getInstance().addToBookmarks(FIRST);
-        OfflineArticleHandler.getInstance(RuntimeEnvironment.getApplication())
-                .saveHtmlOnThisThread(FIRST, Jsoup.parse("<p>Saved</p>"), false);
+        OfflineArticleHandler offline = OfflineArticleHandler.getInstance(RuntimeEnvironment.getApplication());
+        offline.saveHtmlOnThisThread(FIRST, Jsoup.parse("<p>Saved</p>"), false);
         File copy = new File(RuntimeEnvironment.getApplication().getFilesDir(), String.valueOf(FIRST.hashCode()));
         assertTrue(copy.exists());
+        // audio kept beside the copy goes with it
+        assertTrue(offline.getAudioFile(copy.getName(), "piece0.wav").createNewFile());
 
         MainActivity activity = mainScreen();
         row(activity, R.id.history_recyclerview, 0).findViewById(R.id.item_overflow).performClick();

@@ -70,6 +70,7 @@ public class BackgroundPartsTest extends ReaderTestCase {
         assertEquals("http://a.example/x", Utils.findUrl("see http://a.example/x now"));
         assertEquals("https://a.example/y", Utils.findUrl("0;url='https://a.example/y'"));
         assertEquals("http://a.example/z", Utils.findUrl("http://a.example/z\nnext"));
+        assertEquals("http://a.example/z", Utils.findUrl("http://a.example/z\nread it later"));
         assertEquals("http://a.example/end", Utils.findUrl("at the end http://a.example/end"));
         assertNull(Utils.findUrl("no link"));
 

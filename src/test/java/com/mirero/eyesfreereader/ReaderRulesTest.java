@@ -157,6 +157,12 @@ public class ReaderRulesTest extends AppTestCase {
         assertTrue(paragraphs.get(2).startsWith("A Tale paragraph 3"));
         assertEquals("A Tale", fb2.getTitle());
         assertEquals("A Tale", History.getInstance().getBookItemByFileName("tale.fb2").getTitle());
+        // without a book-title it goes by its file name; words in nested tags are read too
+        History.getInstance().addBook("untitled.fb2");
+        FB2Parser untitled = new FB2Parser("untitled.fb2");
+        assertEquals(Arrays.asList("A very quiet night."), untitled.getTexts(new ByteArrayInputStream(
+                "<FictionBook><body><p>A <emphasis>very</emphasis> quiet night.</p></body></FictionBook>".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("untitled.fb2", untitled.getTitle());
 
         History.getInstance().addBook("story.epub");
         File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), "story.epub");

@@ -31,15 +31,15 @@ public class FB2Parser implements BookParser {
 			Document document = Jsoup.parse(inputStream, "UTF-8", "", Parser.xmlParser());
 			// FB2 has no html element, under which jsoup's body() looks, so body is found by tag.
 			Elements bodyParagraphs = document.getElementsByTag("body").select("p");
-			// get(0) throws if there is no book-title element; that exception is not an
-			// IOException, so it is not caught here.
-			mTitle = document.getElementsByTag("book-title").get(0).text(); 
+			// A book without a book-title element goes by its file name, as a txt book does.
+			Element bookTitle = document.getElementsByTag("book-title").first();
+			mTitle = bookTitle != null ? bookTitle.text() : mContentId;
 			History.getInstance().updateBookTitle(mContentId, mTitle);
 			texts = new ArrayList<String>();
 			for (Element element: bodyParagraphs) {
-				// ownText skips text in nested inline tags, and empty paragraphs are added as
-				// empty strings.
-				texts.add(element.ownText());
+				// text takes the words in nested inline tags such as emphasis too, and empty
+				// paragraphs are added as empty strings.
+				texts.add(element.text());
 			}
 		} catch (IOException e) {
 			// Only stream errors give null; callers must check for it.
