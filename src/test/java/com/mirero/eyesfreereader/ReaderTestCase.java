@@ -80,9 +80,15 @@ public abstract class ReaderTestCase extends AppTestCase {
         return speech().isSpeaking() && !(Boolean) ReflectionHelpers.getField(reader, "mIsPlayInitiating");
     }
 
-    /** Lets the engine finish the piece it speaks. */
+    /**
+     * Lets the engine finish the piece it speaks, and no more: the clock stops once the engine is
+     * silent or the reader has moved on, so that the next piece is not spoken to its end too.
+     */
     static void finishPiece() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        int piece = piece();
+        while (piece() == piece && speech().isSpeaking()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** A press on a view that lasts that long. */
