@@ -81,12 +81,8 @@ public class ReaderActivityArticle extends BaseReaderActivity {
         int start = string.indexOf("http");
         if (start != -1) {
             String fixedLink = string.substring(start);
-            int end = fixedLink.indexOf(" ");
             // The earlier of a space and a line break ends the link.
-            int lineEnd = fixedLink.indexOf("\n");
-            if (end == -1 || lineEnd != -1 && lineEnd < end) {
-                end = lineEnd;
-            }
+            int end = Utils.earlierIndex(fixedLink.indexOf(" "), fixedLink.indexOf("\n"));
             if (end == -1) {
                 end = fixedLink.length();
             }

@@ -172,15 +172,7 @@ public class Utils {
         if (startIndex != -1){
             text = text.substring(startIndex);
             // The earliest of a space, a quote and a line break ends the link.
-            int endIndex = text.indexOf(" ");
-            int quoteIndex = text.indexOf("'");
-            if (endIndex == -1 || quoteIndex != -1 && quoteIndex < endIndex){
-                endIndex = quoteIndex;
-            }
-            int lineEndIndex = text.indexOf("\n");
-            if (endIndex == -1 || lineEndIndex != -1 && lineEndIndex < endIndex){
-                endIndex = lineEndIndex;
-            }
+            int endIndex = earlierIndex(earlierIndex(text.indexOf(" "), text.indexOf("'")), text.indexOf("\n"));
             if (endIndex == -1){
                 endIndex = text.length();
             }
@@ -188,6 +180,11 @@ public class Utils {
             urlText = text;
         }
         return urlText;
+    }
+
+    /** The earlier of two indexes that indexOf found, where -1 means not found. */
+    static int earlierIndex(int index, int otherIndex) {
+        return index == -1 || otherIndex != -1 && otherIndex < index ? otherIndex : index;
     }
 
     private static void launchBookmarkReading(String currentUrl, int indexOffset){
