@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,21 +29,10 @@ public class BackgroundPartsTest extends ReaderTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Shares text to the reading list, as Android does once the user picks it. */
-    private static AddToReadingListActivity share(String text) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-        for (ResolveInfo target : app().getPackageManager().queryIntentActivities(send, 0)) {
-            if (target.activityInfo.name.equals(AddToReadingListActivity.class.getName())) {
-                return launch(AddToReadingListActivity.class, send.setClassName(app(), target.activityInfo.name)).get();
-            }
-        }
-        throw new AssertionError("the reading list does not take shared text");
-    }
-
     @Test
     public void aSharedLinkIsSavedAndFetchedForOfflineReading() {
         String url = mServer.serve("/river", PageServer.article("Quiet Rivers", 5));
-        AddToReadingListActivity activity = share("Look at this: " + url);
+        AddToReadingListActivity activity = share(AddToReadingListActivity.class, "Look at this: " + url);
         assertTrue(activity.isFinishing());
         assertTrue(History.getInstance().isBookmarked(url));
 
@@ -59,7 +47,7 @@ public class BackgroundPartsTest extends ReaderTestCase {
     @Test
     public void anEmptyShareOrOneWithoutALinkEndsQuietly() {
         for (String text : new String[]{"", "no link in here"}) {
-            assertTrue(share(text).isFinishing());
+            assertTrue(share(AddToReadingListActivity.class, text).isFinishing());
         }
         assertTrue(History.getInstance().getBookmarks().isEmpty());
         assertNull(nextStartedService(AddToReadingListService.class));

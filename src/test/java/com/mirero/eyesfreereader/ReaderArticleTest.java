@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -48,14 +47,7 @@ public class ReaderArticleTest extends ReaderTestCase {
     @Test
     public void sharedTextOpensTheLinkThatStartsIt() {
         String url = mServer.serve("/river", PageServer.article("Quiet Rivers", 4));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, url + "\nA calm read for the evening");
-        boolean offered = false;
-        for (ResolveInfo target : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0)) {
-            offered |= target.activityInfo.name.equals(ReaderActivityArticle.class.getName());
-        }
-        assertTrue(offered);
-        ReaderActivityArticle reader = launch(ReaderActivityArticle.class, send.setClass(RuntimeEnvironment.getApplication(), ReaderActivityArticle.class)).get();
+        ReaderActivityArticle reader = share(ReaderActivityArticle.class, url + "\nA calm read for the evening");
         assertEquals(url, History.getInstance().getHistory().get(0).getUrl());
         waitUntilReading(reader);
     }

@@ -49,6 +49,18 @@ public abstract class ReaderTestCase extends AppTestCase {
         return launch(ReaderActivityArticle.class, view.setClassName(context, reader.activityInfo.name)).get();
     }
 
+    /** Shares text to that activity, as Android does once the user picks it among the targets. */
+    static <T extends Activity> T share(Class<T> activityClass, String text) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        for (ResolveInfo target : context.getPackageManager().queryIntentActivities(send, 0)) {
+            if (target.activityInfo.name.equals(activityClass.getName())) {
+                return launch(activityClass, send.setClassName(context, target.activityInfo.name)).get();
+            }
+        }
+        throw new AssertionError(activityClass.getSimpleName() + " does not take shared text");
+    }
+
     static String title(Activity reader) {
         return text(reader.getWindow().getDecorView(), R.id.article_title);
     }
