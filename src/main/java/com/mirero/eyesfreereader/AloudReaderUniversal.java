@@ -313,21 +313,20 @@ public class AloudReaderUniversal {
     @Subscribe
     public void onRemoteButton(ChangePlayerStateEvent event) {
 
-        // Remote states: 0 toggle, 1 next, 2 previous, 3 resume, 4 stop without resuming.
         switch (event.getState()) {
-            case 0:
+            case ChangePlayerStateEvent.PLAY_STOP:
                 togglePlayback();
                 break;
-            case 1:
+            case ChangePlayerStateEvent.NEXT:
                 next(true);
                 break;
-            case 2:
+            case ChangePlayerStateEvent.PREV:
                 prev();
                 break;
-            case 3:
+            case ChangePlayerStateEvent.PLAY:
                 resumePlaying();
                 break;
-            case 4:
+            case ChangePlayerStateEvent.STOP:
                 stopNotToResume();
                 break;
         }

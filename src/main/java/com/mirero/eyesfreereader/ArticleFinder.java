@@ -137,7 +137,7 @@ public class ArticleFinder {
         // The cache folder is named after the hash of the exact URL string. A different spelling
         // of the same address therefore misses the cache.
         File articleFolder = new File(appFolder, String.valueOf(this.mUrl.hashCode()));
-        File htmlFile = new File(articleFolder, "html");
+        File htmlFile = new File(articleFolder, OfflineArticleHandler.HTML_FILE);
         if (htmlFile.exists()) {
             doc = Jsoup.parse(htmlFile, "UTF-8");
         }

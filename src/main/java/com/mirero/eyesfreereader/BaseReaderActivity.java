@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
@@ -241,12 +240,12 @@ public abstract class BaseReaderActivity extends AppCompatActivity implements Au
 
     @Override
     public void onAudioFocusChange(final int focusChange) {
-        // Zero and any negative value (a loss of focus) post state 4, as the code shows. A
-        // positive value (a gain) resumes playback.
+        // Zero and any negative value (a loss of focus) stop the reading. A positive value (a
+        // gain) resumes playback.
         if (focusChange <= 0) {
-            EventBus.getDefault().post(new ChangePlayerStateEvent(4));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.STOP));
         } else {
-            EventBus.getDefault().post(new ChangePlayerStateEvent(PlaybackStateCompat.STATE_PLAYING));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.PLAY));
         }
     }
 

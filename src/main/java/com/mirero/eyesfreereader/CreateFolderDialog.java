@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirero.eyesfreereader.Events.GoToBookPageNumberEvent;
 
@@ -75,7 +76,7 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
 
     // isDigitsOnly rejects signs and spaces, so negative or padded numbers never reach parsing.
     if (TextUtils.isEmpty(name) || !TextUtils.isDigitsOnly(name)) {
-      Utils.showToast(getString(R.string.enter_valid_page_numer), 0);
+      Utils.showToast(getString(R.string.enter_valid_page_numer), Toast.LENGTH_SHORT);
       return;
     }
 
@@ -88,7 +89,7 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
       // receive the typed number as is.
       EventBus.getDefault().post(event);
     } catch (NumberFormatException e) {
-      Utils.showToast(R.string.enter_valid_page_numer, 0);
+      Utils.showToast(R.string.enter_valid_page_numer, Toast.LENGTH_SHORT);
     }
 
   }

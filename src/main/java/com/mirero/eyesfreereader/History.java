@@ -1,6 +1,7 @@
 package com.mirero.eyesfreereader;
 
 import android.support.annotation.NonNull;
+import android.widget.Toast;
 
 import com.mirero.eyesfreereader.Events.BookmarksChangedEvent;
 
@@ -114,7 +115,7 @@ public class History {
             itemToBookmark.setBookmarkedDate(System.currentTimeMillis());
         }
         updateHistory(itemToBookmark);
-        Utils.showToast(R.string.article_is_saved, 0);
+        Utils.showToast(R.string.article_is_saved, Toast.LENGTH_SHORT);
 
         EventBus.getDefault().post(new BookmarksChangedEvent());
     }
@@ -124,7 +125,7 @@ public class History {
         if (itemToRemove != null) {
             itemToRemove.setBookmarkedDate(-1);
             updateHistory(itemToRemove);
-            Utils.showToast(R.string.article_is_removed, 0);
+            Utils.showToast(R.string.article_is_removed, Toast.LENGTH_SHORT);
 
             EventBus.getDefault().post(new BookmarksChangedEvent());
         }

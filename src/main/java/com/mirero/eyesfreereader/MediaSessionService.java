@@ -167,7 +167,7 @@ public class MediaSessionService extends Service {
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         if (isDoubleClick) {
                             // next article
-                            EventBus.getDefault().post(new NextPreviousArticleEvent(0));
+                            EventBus.getDefault().post(new NextPreviousArticleEvent(NextPreviousArticleEvent.ACTION_NEXT));
                         } else {
                             // A single press is not acted on at once: the skip runs 300 ms later
                             // unless another press arrives first and removes it.
@@ -183,7 +183,7 @@ public class MediaSessionService extends Service {
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         if (isDoubleClick) {
                             // previous article
-                            EventBus.getDefault().post(new NextPreviousArticleEvent(1));
+                            EventBus.getDefault().post(new NextPreviousArticleEvent(NextPreviousArticleEvent.ACTION_PREV));
                         } else {
                             // Same delay and cancellation as for next, but running
                             // onSkipToPrevious.
@@ -206,13 +206,13 @@ public class MediaSessionService extends Service {
 
         @Override
         public void onPlay() {
-            EventBus.getDefault().post(new ChangePlayerStateEvent(0));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.PLAY_STOP));
             super.onPlay();
         }
 
         @Override
         public void onPause() {
-            EventBus.getDefault().post(new ChangePlayerStateEvent(4));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.STOP));
             super.onPause();
         }
 
@@ -221,19 +221,19 @@ public class MediaSessionService extends Service {
             // Deactivating the session makes onMediaButtonPressed drop forwarded presses and lets
             // onStartCommand rebuild the session later.
             mMediaSession.setActive(false);
-            EventBus.getDefault().post(new ChangePlayerStateEvent(4));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.STOP));
             super.onStop();
         }
 
         @Override
         public void onSkipToNext() {
-            EventBus.getDefault().post(new ChangePlayerStateEvent(1));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.NEXT));
             super.onSkipToNext();
         }
 
         @Override
         public void onSkipToPrevious() {
-            EventBus.getDefault().post(new ChangePlayerStateEvent(2));
+            EventBus.getDefault().post(new ChangePlayerStateEvent(ChangePlayerStateEvent.PREV));
             super.onSkipToPrevious();
         }
 

@@ -182,7 +182,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
 
                 // Without the internal marker the reader was opened from outside the app, so back
                 // goes to MainActivity and ends this task's reader instead of leaving the app.
-                if( !getActivity().getIntent().hasExtra("internal_intent") ) {
+                if( !getActivity().getIntent().hasExtra(BaseReaderActivity.EXTRA_INTERNAL_INTENT) ) {
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     getActivity().startActivity(intent);
                     getActivity().finish();
@@ -244,14 +244,14 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_LANGUAGE) {
-                // Both list results use the same "extra_result_locale" key; -1 means no index was
+                // Both list results use the same EXTRA_RESULT_LOCALE key; -1 means no index was
                 // returned.
-                int localeIndex = data.getIntExtra("extra_result_locale", -1);
+                int localeIndex = data.getIntExtra(SingleListActivity.EXTRA_RESULT_LOCALE, -1);
                 mPresenter.setLanguage(localeIndex);
             }
             if (requestCode == REQUEST_CODE_ENGINES) {
-                int localeIndex = data.getIntExtra("extra_result_locale", -1);
-                mPresenter.setTts(localeIndex);
+                int engineIndex = data.getIntExtra(SingleListActivity.EXTRA_RESULT_LOCALE, -1);
+                mPresenter.setTts(engineIndex);
             }
         }
     }

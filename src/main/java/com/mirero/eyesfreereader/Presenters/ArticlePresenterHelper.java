@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import com.mirero.eyesfreereader.AloudReaderUniversal;
 import com.mirero.eyesfreereader.Article;
@@ -75,7 +76,7 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 		} else if (wasBookmarked()) {
 			Utils.openArticleByIndex(1, mCurrentBookmarkIndex - 1);
 		} else {
-			Utils.showToast(R.string.article_is_not_saved, 0);
+			Utils.showToast(R.string.article_is_not_saved, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -86,7 +87,7 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 		} else if(wasBookmarked()) {
 			Utils.openArticleByIndex(-1, mCurrentBookmarkIndex);
 		} else {
-			Utils.showToast(R.string.article_is_not_saved, 0);
+			Utils.showToast(R.string.article_is_not_saved, Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -467,10 +467,10 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
 
     @Subscribe
     public void onNextPreviousArticleEvent(NextPreviousArticleEvent e) {
-        if (e.getEventAction() == 0) {
+        if (e.getEventAction() == NextPreviousArticleEvent.ACTION_NEXT) {
             // next button was pressed
             onNextClicked(true);
-        } else if (e.getEventAction() == 1) {
+        } else if (e.getEventAction() == NextPreviousArticleEvent.ACTION_PREV) {
             // prev button was pressed
             onPrevClicked(true);
         }
