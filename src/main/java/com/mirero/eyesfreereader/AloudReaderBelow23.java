@@ -33,7 +33,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
     private Locale mLocale;
     private float mRate = 1.0F;
     private float mPitch = 1.0F;
-    private boolean mIsShouldContinueReadeing;
+    private boolean mIsShouldContinueReading;
     private ResumeTask mResumeTask;
     private HashMap<String, String> mTtsIdMap;
     private String mEngine;
@@ -60,8 +60,8 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
         LinkedHashSet<String> tempSet = new LinkedHashSet<>();
         for (Locale l : allLocales) {
             if (l.getISO3Language().length() == 3) {
-                int availablilityCode = mTTS.isLanguageAvailable(l);
-                if (availablilityCode != TextToSpeech.LANG_MISSING_DATA && availablilityCode != TextToSpeech.LANG_NOT_SUPPORTED) {
+                int availabilityCode = mTTS.isLanguageAvailable(l);
+                if (availabilityCode != TextToSpeech.LANG_MISSING_DATA && availabilityCode != TextToSpeech.LANG_NOT_SUPPORTED) {
                     if (tempSet.add(l.getDisplayLanguage())) {
                         mAvailableLocales.add(l);
                     }
@@ -86,7 +86,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
      * piece.
      */
     private void play() {
-        mIsShouldContinueReadeing = false;
+        mIsShouldContinueReading = false;
         mIsAfterUserInput = false;
 
         if (mCurrentTextPiece == -1 || mCurrentTextPiece == mTexts.size()) {
@@ -116,14 +116,14 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
     @Override
     public void next(boolean isAfterUserInput) {
         afterUserInput(isAfterUserInput);
-        mIsShouldContinueReadeing = true;
+        mIsShouldContinueReading = true;
 
         if (mCurrentTextPiece == mTexts.size() - 1) {
             mCurrentTextPiece = -1;
             mTTS.playSilence(2000, TextToSpeech.QUEUE_FLUSH, mTtsIdMap);
         } else {
             mCurrentTextPiece++;
-            // Stopping triggers onStop; because mIsShouldContinueReadeing is set, playback
+            // Stopping triggers onStop; because mIsShouldContinueReading is set, playback
             // continues with the new index.
             stop();
         }
@@ -132,7 +132,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
     @Override
     public void prev() {
         afterUserInput(true);
-        mIsShouldContinueReadeing = true;
+        mIsShouldContinueReading = true;
 
         // At the first piece the index stays and nothing is stopped.
         if (mCurrentTextPiece != 0) {
@@ -146,7 +146,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
         afterUserInput(true);
 
         if (mTTS.isSpeaking()) {
-            mIsShouldContinueReadeing = false;
+            mIsShouldContinueReading = false;
             stop();
         } else {
             play();
@@ -164,7 +164,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
      */
     @Override
     void applyRate(float rate, boolean setByUser) {
-        mIsShouldContinueReadeing = true;
+        mIsShouldContinueReading = true;
         afterUserInput(setByUser);
 
         mRate = rate;
@@ -176,7 +176,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
 
     @Override
     void applyPitch(float pitch, boolean setByUser) {
-        mIsShouldContinueReadeing = true;
+        mIsShouldContinueReading = true;
         afterUserInput(setByUser);
 
         mPitch = pitch;
@@ -416,10 +416,10 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
                         // index was already moved by next or prev.
                         if (!mIsAfterUserInput) {
                             mCurrentTextPiece++;
-                            mIsShouldContinueReadeing = true;
+                            mIsShouldContinueReading = true;
                         }
 
-                        if (mIsShouldContinueReadeing) {
+                        if (mIsShouldContinueReading) {
                             play();
                         }
                     }

@@ -37,7 +37,7 @@ public class AloudReaderUniversal {
     private Locale mLocale;
     private float mRate = 1.0F;
     private float mPitch = 1.0F;
-    private boolean mIsShoudBeResumed = true;
+    private boolean mIsShouldBeResumed = true;
     private HashMap<String, String> mTtsIdMap;
     private String mEngine;
     private boolean mIsPlaying;
@@ -75,8 +75,8 @@ public class AloudReaderUniversal {
             LinkedHashSet<String> tempSet = new LinkedHashSet<>();
             for (Locale l : allLocales) {
                 if (l.getISO3Language().length() == 3) {
-                    int availablilityCode = mTTS.isLanguageAvailable(l);
-                    if (availablilityCode != TextToSpeech.LANG_MISSING_DATA && availablilityCode != TextToSpeech.LANG_NOT_SUPPORTED) {
+                    int availabilityCode = mTTS.isLanguageAvailable(l);
+                    if (availabilityCode != TextToSpeech.LANG_MISSING_DATA && availabilityCode != TextToSpeech.LANG_NOT_SUPPORTED) {
                         if (tempSet.add(l.getDisplayLanguage())) {
                             mAvailableLocales.add(l);
                         }
@@ -138,7 +138,7 @@ public class AloudReaderUniversal {
     public void next(boolean isAfterUserInput) {
         if (!mIsPlayInitiating) {
             if (mCurrentTextPiece < mTexts.size()) {
-                    mIsShoudBeResumed = true;
+                    mIsShouldBeResumed = true;
                     mResumeMode = PLAY_NEXT;
                     stop();
                 }
@@ -147,7 +147,7 @@ public class AloudReaderUniversal {
 
     public void prev() {
         if (!mIsPlayInitiating) {
-            mIsShoudBeResumed = true;
+            mIsShouldBeResumed = true;
             mResumeMode = PLAY_PREV;
             stop();
         }
@@ -206,16 +206,16 @@ public class AloudReaderUniversal {
                 mResumeMode = PLAY_CURRENT;
             }
 
-            mIsShoudBeResumed = true;
+            mIsShouldBeResumed = true;
         }
     }
 
     /**
-     * Clearing mIsShoudBeResumed stops the polling task from restarting playback.
+     * Clearing mIsShouldBeResumed stops the polling task from restarting playback.
      */
     public void stopNotToResume() {
         mIsPlaying = false;
-        mIsShoudBeResumed = false;
+        mIsShouldBeResumed = false;
         mResumeMode = PLAY_CURRENT;
         stop();
     }
@@ -357,7 +357,7 @@ public class AloudReaderUniversal {
         return mTexts;
     }
 
-    public int getCurrentTextPieceIndexn() {
+    public int getCurrentTextPieceNumber() {
         return mCurrentTextPiece;
     }
 
@@ -428,7 +428,7 @@ public class AloudReaderUniversal {
             // previous piece.
             if (isTheLastText) {
                 if (mResumeMode != PLAY_PREV) {
-                    mIsShoudBeResumed = false;
+                    mIsShouldBeResumed = false;
                 }
                 postStatus();
             }
@@ -449,7 +449,7 @@ public class AloudReaderUniversal {
                     }
                 }
 
-                if (mIsShoudBeResumed && !mIsPlaying) {
+                if (mIsShouldBeResumed && !mIsPlaying) {
                     switch (mResumeMode) {
                         case PLAY_PREV:
                             mCurrentTextPiece--;

@@ -599,8 +599,8 @@ public class ArticleFinder {
             int childrenCount = Math.max(element.children().size() - brCount - spanCount, 1);
             if (childrenCount > 0) {
                 int aTextsLength = calculateOwnText(element.select("a"));
-                int textsLenght = element.text().length();
-                hasNotTooMuchChildren = ((textsLenght - aTextsLength + 100*imgCount)/childrenCount > 30);
+                int textsLength = element.text().length();
+                hasNotTooMuchChildren = ((textsLength - aTextsLength + 100*imgCount)/childrenCount > 30);
             }
             // Accepted elements are taken whole; everything else may be descended into
             switch(element.tagName()) {

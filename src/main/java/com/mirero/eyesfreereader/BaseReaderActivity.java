@@ -35,7 +35,7 @@ public abstract class BaseReaderActivity extends AppCompatActivity implements Au
     private static final String PREF_LAST_CLIPPED_URL = "lastClippedUrl";
     private Handler mHandler;
     private long mPreviousMediabuttonPressTime;
-    private Runnable mDoudleClickRunnable;
+    private Runnable mDoubleClickRunnable;
     private FragmentManager mFragmentManager = null;
     private String mContentId;
     private SharedPreferences mPreferences;

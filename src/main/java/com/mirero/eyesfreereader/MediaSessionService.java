@@ -121,7 +121,7 @@ public class MediaSessionService extends Service {
         /**
          * Holds the pending delayed skip so that a second press within 300 ms can cancel it.
          */
-        Runnable mDoudleClickRunnable;
+        Runnable mDoubleClickRunnable;
         /**
          * Built when setUpMediaSession runs from onStartCommand, so delayed skips run on the main
          * thread's looper.
@@ -149,7 +149,7 @@ public class MediaSessionService extends Service {
                 // Example: a press at 10,000 ms after one at 9,800 ms gives a gap of 200, under
                 // 300, so it is a double click and the pending single-press skip is cancelled.
                 boolean isDoubleClick=(currentClickTime-mPreviousMediabuttonPressTime)<300;
-                if (isDoubleClick) mHandler.removeCallbacks(mDoudleClickRunnable);
+                if (isDoubleClick) mHandler.removeCallbacks(mDoubleClickRunnable);
                 // Every key-down of any media key updates the stored time, so the double-click
                 // test compares against the last press of any key, not just the same one.
                 EventBus.getDefault().postSticky(new MediabuttonTimeEvent(currentClickTime));
@@ -171,13 +171,13 @@ public class MediaSessionService extends Service {
                         } else {
                             // A single press is not acted on at once: the skip runs 300 ms later
                             // unless another press arrives first and removes it.
-                            mDoudleClickRunnable=new Runnable() {
+                            mDoubleClickRunnable=new Runnable() {
                                 @Override
                                 public void run() {
                                     onSkipToNext();
                                 }
                             };
-                            mHandler.postDelayed(mDoudleClickRunnable,300);
+                            mHandler.postDelayed(mDoubleClickRunnable,300);
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
@@ -187,13 +187,13 @@ public class MediaSessionService extends Service {
                         } else {
                             // Same delay and cancellation as for next, but running
                             // onSkipToPrevious.
-                            mDoudleClickRunnable=new Runnable() {
+                            mDoubleClickRunnable=new Runnable() {
                                 @Override
                                 public void run() {
                                     onSkipToPrevious();
                                 }
                             };
-                            mHandler.postDelayed(mDoudleClickRunnable,300);
+                            mHandler.postDelayed(mDoubleClickRunnable,300);
                         }
                         break;
                 }

@@ -145,7 +145,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
                 mPresenter.onPlayPauseClicked();
                 break;
             case R.id.language:
-                mPresenter.onLanuageButtonClicked();
+                mPresenter.onLanguageButtonClicked();
                 break;
             case R.id.tts_engine:
                 mPresenter.onTtsEnginesClicked();
@@ -387,6 +387,6 @@ public class ReaderFragment extends Fragment implements View.OnClickListener, Po
 
         void onBookmarkClicked();
 
-        void onLanuageButtonClicked();
+        void onLanguageButtonClicked();
     }
 }

@@ -86,21 +86,21 @@ public class ReaderRulesTest extends AppTestCase {
     @Test
     public void nextPreviousAndGoToMoveTheReadingIndex() {
         AloudReaderUniversal reader = startReading(10, 3);
-        assertEquals(3, reader.getCurrentTextPieceIndexn());
+        assertEquals(3, reader.getCurrentTextPieceNumber());
         reader.next(true);
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 4);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 4);
         settle(reader);
         reader.prev();
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 3);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 3);
         settle(reader);
         reader.goToTextPiece(8);
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 8);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 8);
         settle(reader);
         reader.moveBackward(3);
         settle(reader);
-        assertEquals(5, reader.getCurrentTextPieceIndexn());
+        assertEquals(5, reader.getCurrentTextPieceNumber());
         reader.goToTextPiece(25);
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 9);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 9);
         assertEquals("Piece 9", reader.getCurrentText());
         reader.clean();
     }
@@ -112,13 +112,13 @@ public class ReaderRulesTest extends AppTestCase {
         Thread.sleep(300);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         idle();
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 2);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 2);
 
         settle(reader);
         Thread.sleep(300);
         reader.clean();
         idle();
-        assertEquals("ticks queued before clean leave the reading where it stopped", 2, reader.getCurrentTextPieceIndexn());
+        assertEquals("ticks queued before clean leave the reading where it stopped", 2, reader.getCurrentTextPieceNumber());
     }
 
     @Test
@@ -128,17 +128,17 @@ public class ReaderRulesTest extends AppTestCase {
         assertFalse(ReaderTestCase.speech().isSpeaking());
         reader.togglePlayback();
         settle(reader);
-        assertEquals(1, reader.getCurrentTextPieceIndexn());
+        assertEquals(1, reader.getCurrentTextPieceNumber());
 
         ReaderTestCase.finishPiece();
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 2);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 2);
         settle(reader);
         ReaderTestCase.finishPiece();
         idle();
         idle();
         assertFalse("reading stops after the last piece", ReaderTestCase.speech().isSpeaking());
         reader.resumePlaying();
-        waitUntil(() -> reader.getCurrentTextPieceIndexn() == 0);
+        waitUntil(() -> reader.getCurrentTextPieceNumber() == 0);
         settle(reader);
         reader.clean();
     }

@@ -276,7 +276,7 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 		// Both the reader and its texts must exist before the view can be asked to scroll to the
 		// current piece.
 		if (getAloudReader() != null && texts != null) {
-			EventBus.getDefault().post(new ShowTextEvent(texts, getAloudReader().getCurrentTextPieceIndexn()));
+			EventBus.getDefault().post(new ShowTextEvent(texts, getAloudReader().getCurrentTextPieceNumber()));
 		}
 	}
 

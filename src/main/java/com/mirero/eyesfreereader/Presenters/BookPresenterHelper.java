@@ -75,7 +75,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
     public void onNextLongClick(AloudReaderUniversal mAloudReader) {
         // Long press moves to the first piece of the next page. Example: current 23, page ends at
         // 29, so 29 - 23 + 1 = 7 moves land on 30.
-        int indexOfCurrent = mAloudReader.getCurrentTextPieceIndexn();
+        int indexOfCurrent = mAloudReader.getCurrentTextPieceNumber();
         int indexOfLast = getPageIndexes(indexOfCurrent)[1];
         // gives number of text pieces from current to last inclusive
         int numberOfMoves = indexOfLast - indexOfCurrent + 1;
@@ -84,7 +84,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
 
     @Override
     public void onPrevLongClick(AloudReaderUniversal mAloudReader) {
-        int indexOfCurrent = mAloudReader.getCurrentTextPieceIndexn();
+        int indexOfCurrent = mAloudReader.getCurrentTextPieceNumber();
         int indexOfFirst = getPageIndexes(indexOfCurrent)[0];
         // Long press moves to the first piece of the previous page. Example: current 23, page
         // starts at 20, so 23 - 20 + 10 = 13 moves land on 10.
@@ -119,7 +119,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
             return mTitle;
         } else {
             // Pages are 1-based. Example: piece index 23 gives page 23 / 10 + 1 = 3.
-            int currentPageNumber = getAloudReader().getCurrentTextPieceIndexn() / PAGE_SIZE + 1;
+            int currentPageNumber = getAloudReader().getCurrentTextPieceNumber() / PAGE_SIZE + 1;
             int numberOfPages = getNumberOfPages();
             return mAppContext.getString(R.string.page) + " " + currentPageNumber + " / " + numberOfPages + " " + mTitle;
         }
@@ -180,7 +180,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
                             mAppContext.getString(R.string.enter_page_number),
                             null,
                             getNumberOfPages(),
-                            getAloudReader().getCurrentTextPieceIndexn() / PAGE_SIZE + 1)
+                            getAloudReader().getCurrentTextPieceNumber() / PAGE_SIZE + 1)
                             .show(mView.getFragmentManager(), "go_to_page");
                 }
                 break;
@@ -196,7 +196,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
     }
 
     private void showPageText() {
-        int currentIndex = getAloudReader().getCurrentTextPieceIndexn();
+        int currentIndex = getAloudReader().getCurrentTextPieceNumber();
         int[] pageIndexes = getPageIndexes(currentIndex);
         // The last page may hold fewer than PAGE_SIZE pieces, so the end is clamped to the list
         // size to keep subList in range. Example: 25 pieces on page 3 give subList(20, 25).
@@ -205,7 +205,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
         if (!textList.isEmpty()) {
             // Position within the page, which matches the offset into textList because pages start
             // at multiples of PAGE_SIZE.
-            int currentInPage = getAloudReader().getCurrentTextPieceIndexn() % PAGE_SIZE;
+            int currentInPage = getAloudReader().getCurrentTextPieceNumber() % PAGE_SIZE;
             EventBus.getDefault().post(new ShowTextEvent(textList, currentInPage));
         }
     }

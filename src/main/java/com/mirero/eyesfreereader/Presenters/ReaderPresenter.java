@@ -184,7 +184,7 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
     }
 
     @Override
-    public void onLanuageButtonClicked() {
+    public void onLanguageButtonClicked() {
         mAloudReader.stopNotToResume();
         ArrayList<String> locales = new ArrayList<String>();
         // Locales come from the reader status event; before the first one arrives, no list is
@@ -384,15 +384,15 @@ public class ReaderPresenter implements ReaderFragment.ReaderViewPresenter {
             // last stop at index 150 yields a 151-character first piece.
             int lastFullStop = cutText.lastIndexOf(".");
             int lastSpace = cutText.lastIndexOf(" ");
-            int uppderIndexOfTextPiece;
+            int upperIndexOfTextPiece;
             if (lastFullStop != -1) {
-                uppderIndexOfTextPiece = lastFullStop;
+                upperIndexOfTextPiece = lastFullStop;
             } else {
-                uppderIndexOfTextPiece = lastSpace;
+                upperIndexOfTextPiece = lastSpace;
             }
-            if (uppderIndexOfTextPiece != -1) {
-                cutText = cutText.substring(0, uppderIndexOfTextPiece + 1);
-                bigPiece = bigPiece.substring(uppderIndexOfTextPiece + 1, bigPiece.length());
+            if (upperIndexOfTextPiece != -1) {
+                cutText = cutText.substring(0, upperIndexOfTextPiece + 1);
+                bigPiece = bigPiece.substring(upperIndexOfTextPiece + 1, bigPiece.length());
             } else {
                 bigPiece = bigPiece.substring(cutText.length(), bigPiece.length());
             }
