@@ -22,7 +22,7 @@ public abstract class AbstractAloudReader {
     public abstract void init(ArrayList<String> texts, int startFrom);
     public abstract void stopReading();
     public abstract void clean();
-    public abstract void setRate(float mRate);
-    public abstract void setPitch(float mPitch);
+    public abstract void setRate(float rate);
+    public abstract void setPitch(float pitch);
     public abstract List<TextToSpeech.EngineInfo> getInstalledEnginesList();
 }

@@ -447,8 +447,8 @@ public class AloudReader extends AbstractAloudReader {
     }
 
     @Override
-    public void setRate(float mRate) {
-        this.mRate = mRate;
+    public void setRate(float rate) {
+        this.mRate = rate;
     }
 
     @Override
@@ -458,7 +458,7 @@ public class AloudReader extends AbstractAloudReader {
     }
 
     @Override
-    public void setPitch(float mPitch) {
-        this.mPitch = mPitch;
+    public void setPitch(float pitch) {
+        this.mPitch = pitch;
     }
 }

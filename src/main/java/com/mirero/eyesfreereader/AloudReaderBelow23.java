@@ -72,8 +72,8 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
         if (mAvailableLocales.size() > 0) {
             Collections.sort(mAvailableLocales, new Comparator<Locale>() {
                 @Override
-                public int compare(Locale locale, Locale t1) {
-                    return locale.getDisplayLanguage().compareTo(t1.getDisplayLanguage());
+                public int compare(Locale lhs, Locale rhs) {
+                    return lhs.getDisplayLanguage().compareTo(rhs.getDisplayLanguage());
                 }
             });
         }
@@ -298,11 +298,10 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
             // Window is the first 200 chars, or the whole remainder when shorter.
             String toCut = text.substring(0, Math.min(TEXT_PIECE_SIZE, text.length()));
 
-            // Despite its name this finds the last period, not a space.
-            int indexOfLastSpace = toCut.lastIndexOf(".");
-            if (indexOfLastSpace != -1) {
-                toCut = toCut.substring(0, indexOfLastSpace);
-                text = text.substring(indexOfLastSpace + 1, text.length());
+            int indexOfLastDot = toCut.lastIndexOf(".");
+            if (indexOfLastDot != -1) {
+                toCut = toCut.substring(0, indexOfLastDot);
+                text = text.substring(indexOfLastDot + 1, text.length());
             } else {
                 // With no period in the window, the whole remainder becomes one piece, which can
                 // exceed 200 chars.
@@ -380,9 +379,9 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
     private class TtsListener implements TextToSpeech.OnInitListener
     {
         @Override
-        public void onInit(int i)
+        public void onInit(int status)
         {
-            if (i != TextToSpeech.ERROR) {
+            if (status != TextToSpeech.ERROR) {
 
                 postAvailableLocales();
 
@@ -393,14 +392,14 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
                 play();
                 mTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
-                    public void onStart(String s) {
+                    public void onStart(String utteranceId) {
                         mIsPlaying = true;
                         postStatus();
                     }
 
                     @Override
-                    public void onDone(String s) {
-                        boolean isLast = Integer.valueOf(s) == mTexts.size() - 1;
+                    public void onDone(String utteranceId) {
+                        boolean isLast = Integer.valueOf(utteranceId) == mTexts.size() - 1;
                         mIsFinishedPlayback = isLast && !mIsAfterUserInput;
 
                         postStatus();
@@ -425,7 +424,7 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String utteranceId) {
 
                     }
 

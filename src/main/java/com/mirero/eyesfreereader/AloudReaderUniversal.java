@@ -88,8 +88,8 @@ public class AloudReaderUniversal {
         if (mAvailableLocales.size() > 0) {
             Collections.sort(mAvailableLocales, new Comparator<Locale>() {
                 @Override
-                public int compare(Locale locale, Locale t1) {
-                    return locale.getDisplayLanguage().compareTo(t1.getDisplayLanguage());
+                public int compare(Locale lhs, Locale rhs) {
+                    return lhs.getDisplayLanguage().compareTo(rhs.getDisplayLanguage());
                 }
             });
         }
@@ -364,9 +364,9 @@ public class AloudReaderUniversal {
     private class TtsListener implements TextToSpeech.OnInitListener
     {
         @Override
-        public void onInit(int i)
+        public void onInit(int status)
         {
-            if (i != TextToSpeech.ERROR) {
+            if (status != TextToSpeech.ERROR) {
 
                 postAvailableLocales();
 
@@ -377,19 +377,19 @@ public class AloudReaderUniversal {
                 play();
                 mTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
-                    public void onStart(String s) {
+                    public void onStart(String utteranceId) {
                         mIsPlaying = true;
                         postStatus();
                     }
 
                     @Override
-                    public void onDone(String s) {
+                    public void onDone(String utteranceId) {
                         mIsPlaying = false;
                         postStatus();
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String utteranceId) {
 
                     }
                 });

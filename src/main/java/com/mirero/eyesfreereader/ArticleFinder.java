@@ -151,10 +151,10 @@ public class ArticleFinder {
         // URL, the host line is left out.
         elements.add(0, h1Element);
 
-        URL turl = null;
+        URL url = null;
         try {
-            turl = new URL(mUrl);
-            String host = turl.getHost();
+            url = new URL(mUrl);
+            String host = url.getHost();
             Element sitenameSmallTag = newElement("<small class=\"sitename\">" + host + "</small>");
             elements.add(1, sitenameSmallTag);
         } catch (MalformedURLException e) {
@@ -299,8 +299,8 @@ public class ArticleFinder {
             int position = measuredParents.indexOf(measuredParent);
 
             if (position >= 0) {
-                MeasuredParent measuredParent1 = measuredParents.get(position);
-                measuredParent1.setLength(measuredParent1.getLength() + textLength);
+                MeasuredParent existingParent = measuredParents.get(position);
+                existingParent.setLength(existingParent.getLength() + textLength);
             } else {
                 measuredParents.add(measuredParent);
                 measuredParent.setLength(textLength);
@@ -363,8 +363,8 @@ public class ArticleFinder {
             int position = measuredParents.indexOf(measuredParent);
 
             if (position >= 0) {
-                MeasuredParent measuredParent1 = measuredParents.get(position);
-                measuredParent1.setLength(measuredParent1.getLength() + textLength);
+                MeasuredParent existingParent = measuredParents.get(position);
+                existingParent.setLength(existingParent.getLength() + textLength);
             } else {
                 measuredParents.add(measuredParent);
                 measuredParent.setLength(textLength);
@@ -511,17 +511,17 @@ public class ArticleFinder {
             articleElements.remove(lastElement);
         }
 
-        Document doc1 = getDocument(articleElements, mTitle);
-        for (Element element:doc1.getAllElements()) {
+        Document articleDocument = getDocument(articleElements, mTitle);
+        for (Element element:articleDocument.getAllElements()) {
             clearStyle(element);
         }
 
-        mArticle = new Article(mUrl, doc1);
+        mArticle = new Article(mUrl, articleDocument);
 
         // A second interrupt check prevents a cancelled load from being written to offline
         // storage.
         if (Thread.interrupted()) return null;
-        OfflineArticleHandler.getInstance(MyApplication.getAppContext()).saveHtmlOnThisThread(mUrl, doc1, false);
+        OfflineArticleHandler.getInstance(MyApplication.getAppContext()).saveHtmlOnThisThread(mUrl, articleDocument, false);
         return mArticle;
     }
 

@@ -124,9 +124,9 @@ public class ClipboardService extends Service implements View.OnClickListener {
         private View mView;
         private WindowManager mWindowManager;
 
-        public HideOverlayRunnable(final View mView, final WindowManager mWindowManager) {
-            this.mView = mView;
-            this.mWindowManager = mWindowManager;
+        public HideOverlayRunnable(final View view, final WindowManager windowManager) {
+            this.mView = view;
+            this.mWindowManager = windowManager;
         }
 
         @Override

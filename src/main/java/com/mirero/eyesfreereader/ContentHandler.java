@@ -87,10 +87,10 @@ public class ContentHandler {
             String toCut = text.substring(cutFrom, maxCutPosEnd);
             // Cuts at the last period within the first 200 characters. If there is no period, the
             // rest is kept as one piece.
-            int indexOfLastSpace = toCut.lastIndexOf(".");
-            if (indexOfLastSpace != -1) {
-                toCut = toCut.substring(0, indexOfLastSpace);
-                text = text.substring(indexOfLastSpace + 1, text.length());
+            int indexOfLastDot = toCut.lastIndexOf(".");
+            if (indexOfLastDot != -1) {
+                toCut = toCut.substring(0, indexOfLastDot);
+                text = text.substring(indexOfLastDot + 1, text.length());
             } else {
                 toCut = text;
                 text = "";

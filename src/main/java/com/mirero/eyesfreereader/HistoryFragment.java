@@ -162,14 +162,14 @@ public class HistoryFragment extends Fragment {
      * Reads mHistory at call time, so replacing the list in updateList is enough as long as
      * notifyDataSetChanged follows.
      */
-    private class HistoryAdapter extends RecyclerView.Adapter<BookVH> {
+    private class HistoryAdapter extends RecyclerView.Adapter<HistoryVH> {
         @Override
-        public BookVH onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new BookVH(getActivity().getLayoutInflater().inflate(R.layout.item_history,parent,false));
+        public HistoryVH onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new HistoryVH(getActivity().getLayoutInflater().inflate(R.layout.item_history,parent,false));
         }
 
         @Override
-        public void onBindViewHolder(BookVH holder, int position) {
+        public void onBindViewHolder(HistoryVH holder, int position) {
             holder.bindView(mHistory.get(position));
         }
 
@@ -183,7 +183,7 @@ public class HistoryFragment extends Fragment {
      * The listeners are set once in the constructor and read mHistoryItem and mUrl, which bindView
      * updates each time a recycled row shows another item.
      */
-    private class BookVH extends RecyclerView.ViewHolder {
+    private class HistoryVH extends RecyclerView.ViewHolder {
         TextView mTitleView;
         TextView mUrlView;
         ImageButton mOverflow;
@@ -191,7 +191,7 @@ public class HistoryFragment extends Fragment {
         View mView;
         String mUrl;
         String mTitle;
-        public BookVH(View itemView) {
+        public HistoryVH(View itemView) {
             super(itemView);
             mTitleView=(TextView) itemView.findViewById(R.id.title_text);
             mUrlView=(TextView) itemView.findViewById(R.id.url_text);

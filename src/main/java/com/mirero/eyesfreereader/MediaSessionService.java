@@ -139,16 +139,16 @@ public class MediaSessionService extends Service {
                 // The previous press time lives in a sticky MediabuttonTimeEvent on the bus, not
                 // in this object; with none yet it stays 0, so the gap is the full current time
                 // and the first press never counts as double.
-                long mPreviousMediabuttonPressTime=0;
+                long previousPressTime=0;
                 MediabuttonTimeEvent event=EventBus.getDefault().getStickyEvent(MediabuttonTimeEvent.class);
                 if(event!=null) {
-                    mPreviousMediabuttonPressTime=event.getTime();
+                    previousPressTime=event.getTime();
                 }
 
                 long currentClickTime=System.currentTimeMillis();
                 // Example: a press at 10,000 ms after one at 9,800 ms gives a gap of 200, under
                 // 300, so it is a double click and the pending single-press skip is cancelled.
-                boolean isDoubleClick=(currentClickTime-mPreviousMediabuttonPressTime)<300;
+                boolean isDoubleClick=(currentClickTime-previousPressTime)<300;
                 if (isDoubleClick) mHandler.removeCallbacks(mDoubleClickRunnable);
                 // Every key-down of any media key updates the stored time, so the double-click
                 // test compares against the last press of any key, not just the same one.

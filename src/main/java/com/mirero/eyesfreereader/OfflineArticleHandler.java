@@ -149,15 +149,15 @@ public class OfflineArticleHandler {
 
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(htmlFile))) {
 
-            StringBuilder ids = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             String receiveString = "";
             // readLine drops line terminators, so the returned text has all lines joined with no
             // newlines.
             while ( (receiveString = bufferedReader.readLine() ) != null ) {
-                ids.append( receiveString );
+                text.append( receiveString );
             }
 
-            ret = ids.toString();
+            ret = text.toString();
 
             return ret;
         }
@@ -189,13 +189,13 @@ public class OfflineArticleHandler {
         try (BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(htmlFile), "utf8"), 8192)) {
 
-            StringBuilder ids = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             String receiveString = "";
             while ( (receiveString = bufferedReader.readLine() ) != null ) {
-                ids.append( receiveString );
+                text.append( receiveString );
             }
 
-            ret = ids.toString();
+            ret = text.toString();
 
             return ret;
         }
@@ -281,7 +281,7 @@ public class OfflineArticleHandler {
      */
     private void removeFolder( final File folder ){
 
-        Thread removeAudioThread = new Thread(){
+        Thread removeFolderThread = new Thread(){
             @Override
             public void run() {
                 // Removes folder and it's content
@@ -299,7 +299,7 @@ public class OfflineArticleHandler {
             }
         };
 
-        removeAudioThread.start();
+        removeFolderThread.start();
     }
 
     private void removeSavedArticle(String url) {

@@ -38,9 +38,9 @@ public class ReaderActivityArticle extends BaseReaderActivity {
      * the new article would be the one considered for removal.
      */
     private void processNewUrl(String url) {
-        String mLastUrl = getLastUrl();
-        if (mLastUrl != null) {
-            OfflineArticleHandler.getInstance( getApplicationContext() ).removeSavedIfNotBookmarked( mLastUrl );
+        String lastUrl = getLastUrl();
+        if (lastUrl != null) {
+            OfflineArticleHandler.getInstance( getApplicationContext() ).removeSavedIfNotBookmarked( lastUrl );
         } else {
             Utils.logEvent("first_article_opened");
         }

@@ -104,11 +104,10 @@ public class TextFragment extends Fragment {
                 // marker moves later lines up by one line, so this offset becomes the top of the
                 // line that followed the marker.
                 int lineY = mTextView.getLayout().getLineTop(i);
-                // This local variable shadows the field of the same name.
-                ScrollView mScrollView = (ScrollView) getView().findViewById(R.id.fragment_text_scroll_view);
+                ScrollView scrollView = (ScrollView) getView().findViewById(R.id.fragment_text_scroll_view);
                 String text = mTextView.getText().toString().replace(ANCHOR_TEXT, "");
                 mTextView.setText(text);
-                mScrollView.scrollTo(0, lineY);
+                scrollView.scrollTo(0, lineY);
                 // Set only when a marker is found; with no match, both the text and the flag stay
                 // unchanged.
                 mIsScrolled = true;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.mirero.eyesfreereader.AloudReaderUniversal;
-import com.mirero.eyesfreereader.CreateFolderDialog;
+import com.mirero.eyesfreereader.GoToPageDialog;
 import com.mirero.eyesfreereader.Data.BookParser;
 import com.mirero.eyesfreereader.Data.EpubParser;
 import com.mirero.eyesfreereader.Data.FB2Parser;
@@ -72,24 +72,24 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
     }
 
     @Override
-    public void onNextLongClick(AloudReaderUniversal mAloudReader) {
+    public void onNextLongClick(AloudReaderUniversal aloudReader) {
         // Long press moves to the first piece of the next page. Example: current 23, page ends at
         // 29, so 29 - 23 + 1 = 7 moves land on 30.
-        int indexOfCurrent = mAloudReader.getCurrentTextPieceNumber();
+        int indexOfCurrent = aloudReader.getCurrentTextPieceNumber();
         int indexOfLast = getPageIndexes(indexOfCurrent)[1];
         // gives number of text pieces from current to last inclusive
         int numberOfMoves = indexOfLast - indexOfCurrent + 1;
-        mAloudReader.moveForward(numberOfMoves);
+        aloudReader.moveForward(numberOfMoves);
     }
 
     @Override
-    public void onPrevLongClick(AloudReaderUniversal mAloudReader) {
-        int indexOfCurrent = mAloudReader.getCurrentTextPieceNumber();
+    public void onPrevLongClick(AloudReaderUniversal aloudReader) {
+        int indexOfCurrent = aloudReader.getCurrentTextPieceNumber();
         int indexOfFirst = getPageIndexes(indexOfCurrent)[0];
         // Long press moves to the first piece of the previous page. Example: current 23, page
         // starts at 20, so 23 - 20 + 10 = 13 moves land on 10.
         int numberOfMoves = (indexOfCurrent - indexOfFirst + PAGE_SIZE);
-        mAloudReader.moveBackward(numberOfMoves);
+        aloudReader.moveBackward(numberOfMoves);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class BookPresenterHelper implements PresenterHandler.PresenterHelper {
                 // reader exists.
                 if (getAloudReader() != null) {
                     // start "Go to page" dialog with total number of pages and current page number
-                    CreateFolderDialog.newInstance(mAppContext.getString(R.string.go_to_page),
+                    GoToPageDialog.newInstance(mAppContext.getString(R.string.go_to_page),
                             mAppContext.getString(R.string.go),
                             mAppContext.getString(R.string.enter_page_number),
                             null,

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * A simple {@link DialogFragment} that asks for a page number to jump to.
  */
-public class CreateFolderDialog extends DialogFragment implements DialogInterface.OnClickListener {
+public class GoToPageDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
   /**
    * Argument keys read back in onCreateDialog; newInstance writes every one of them, so a dialog
@@ -32,7 +32,7 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
   public static final String ARG_CURRENT_PAGE = "arg_current_page";
   public static final String ARG_PAGE_COUNT = "arg_page_count";
   public static final String ARG_DEFAULT_EDIT_TEXT = "arg_default_edit_text";
-  EditText mNameTextView;
+  EditText mPageNumberEdit;
 
   @Override
   @NonNull
@@ -42,8 +42,8 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
     View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_go_to_page, null);
 
     // Kept in a field because onClick reads the entered text after the dialog is built.
-    mNameTextView = (EditText) dialogContent.findViewById(R.id.dialog_go_to_page_number_edit);
-    mNameTextView.setHint(args.getString(ARG_EDIT_HINT));
+    mPageNumberEdit = (EditText) dialogContent.findViewById(R.id.dialog_go_to_page_number_edit);
+    mPageNumberEdit.setHint(args.getString(ARG_EDIT_HINT));
 
     // Missing int arguments read as 0, so the label shows "0 / 0" when newInstance was not used.
     int pageCount = getArguments().getInt(ARG_PAGE_COUNT);
@@ -55,7 +55,7 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
     String defaultEditText = args.getString(ARG_DEFAULT_EDIT_TEXT);
     // A null default leaves the field empty so the hint stays visible.
     if (defaultEditText != null) {
-      mNameTextView.setText(defaultEditText);
+      mPageNumberEdit.setText(defaultEditText);
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -72,10 +72,10 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
   public void onClick(DialogInterface dialog, int which) {
     // The text is read on the positive button only; the dialog is dismissed whether or not the
     // input is valid.
-    String name = mNameTextView.getText().toString();
+    String pageNumber = mPageNumberEdit.getText().toString();
 
     // isDigitsOnly rejects signs and spaces, so negative or padded numbers never reach parsing.
-    if (TextUtils.isEmpty(name) || !TextUtils.isDigitsOnly(name)) {
+    if (TextUtils.isEmpty(pageNumber) || !TextUtils.isDigitsOnly(pageNumber)) {
       Utils.showToast(getString(R.string.enter_valid_page_numer), Toast.LENGTH_SHORT);
       return;
     }
@@ -83,7 +83,7 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
     // Digits-only input can still exceed int range, e.g. "99999999999", which Integer.valueOf
     // rejects with NumberFormatException.
     try {
-      GoToBookPageNumberEvent event = new GoToBookPageNumberEvent(Integer.valueOf(name));
+      GoToBookPageNumberEvent event = new GoToBookPageNumberEvent(Integer.valueOf(pageNumber));
 
       // The page is neither range-checked against the page count nor reduced by one; subscribers
       // receive the typed number as is.
@@ -95,11 +95,11 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
   }
 
   /**
-   * Creates a new instance of {@link CreateFolderDialog}.
+   * Creates a new instance of {@link GoToPageDialog}.
    */
-  public static CreateFolderDialog newInstance(String dialogTitle, String positiveButtonLabel,
-                                               String editHint, @Nullable String defaultEditText,
-                                               int pageCount, int currentPage) {
+  public static GoToPageDialog newInstance(String dialogTitle, String positiveButtonLabel,
+                                           String editHint, @Nullable String defaultEditText,
+                                           int pageCount, int currentPage) {
     // A null default text is stored as null, which onCreateDialog treats as "no preset text".
     Bundle args = new Bundle();
     args.putString(ARG_DIALOG_TITLE, dialogTitle);
@@ -108,7 +108,7 @@ public class CreateFolderDialog extends DialogFragment implements DialogInterfac
     args.putString(ARG_DEFAULT_EDIT_TEXT, defaultEditText);
     args.putInt(ARG_PAGE_COUNT, pageCount);
     args.putInt(ARG_CURRENT_PAGE, currentPage);
-    CreateFolderDialog fragment = new CreateFolderDialog();
+    GoToPageDialog fragment = new GoToPageDialog();
     fragment.setArguments(args);
     return fragment;
   }
