@@ -241,8 +241,7 @@ public class AloudReader extends AbstractAloudReader {
 
                     // A cancelled task gives up at once; onPostExecute ignores cancelled results.
                     if (isCancelled()) {
-                        newTexts = null;
-                        return newTexts;
+                        return null;
                     }
 
                     String currentText = texts.get(i);

@@ -41,8 +41,6 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
     private boolean mIsPlaying;
 
     public AloudReaderBelow23(Locale locale) {
-        super();
-
         mLocale = locale;
         mTtsIdMap = new HashMap<>();
     }
@@ -273,9 +271,9 @@ public class AloudReaderBelow23 extends AbstractAloudReader {
                     mTexts = strings;
 
                     if (mEngine == null) {
-                        mTTS = new TextToSpeech(MyApplication.getAppContext(), new AloudReaderBelow23.TtsListener());
+                        mTTS = new TextToSpeech(MyApplication.getAppContext(), new TtsListener());
                     } else {
-                        mTTS = new TextToSpeech(MyApplication.getAppContext(), new AloudReaderBelow23.TtsListener(), mEngine);
+                        mTTS = new TextToSpeech(MyApplication.getAppContext(), new TtsListener(), mEngine);
                     }
                 }
             }

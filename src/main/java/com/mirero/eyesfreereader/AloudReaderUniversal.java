@@ -53,8 +53,6 @@ public class AloudReaderUniversal {
     private static final int PLAY_NEXT = 2;
 
     public AloudReaderUniversal(Locale locale) {
-        super();
-
         mLocale = locale;
         mTtsIdMap = new HashMap<>();
     }

@@ -92,9 +92,7 @@ public class ArticleFinder {
             // Thread.interrupted() clears the interrupt flag as it tests it, so a later check will
             // not see this interrupt again.
             if (!Thread.interrupted()) {
-                Element body = null;
-                Element articleContainer = null;
-                articleContainer = findArticleByItemProp(mDoc);
+                Element articleContainer = findArticleByItemProp(mDoc);
                 if (articleContainer == null) {
                     articleContainer = findArticleByTag(mDoc);
                 }
@@ -112,7 +110,7 @@ public class ArticleFinder {
                 }
 
 
-                body = mDoc.body();
+                Element body = mDoc.body();
                 // The text-density searches run only when the tag, itemprop and id lookups all
                 // failed, and only over the cleaned body.
                 if (articleContainer == null && body != null) {
@@ -572,8 +570,7 @@ public class ArticleFinder {
         Element newElement = Parser.htmlParser().parseInput(html, "");
         newElement.addClass("my_own_class");
         // index 4 skips the document, html, head and body wrappers
-        Element newElement1 = newElement.getAllElements().get(4);
-        return newElement1;
+        return newElement.getAllElements().get(4);
     }
 
     private Elements composeArticle(Element articleParent) {

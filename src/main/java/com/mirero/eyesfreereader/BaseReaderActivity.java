@@ -49,7 +49,7 @@ public abstract class BaseReaderActivity extends AppCompatActivity implements Au
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAudioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Focus is asked for once per activity instance. Changes in focus come back through
         // onAudioFocusChange.
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);

@@ -46,7 +46,7 @@ public class BookItem {
     public boolean equals(Object o) {
         // It compares the exact class, so a subclass instance never equals a BookItem. A null file
         // name on this item would throw.
-        return o != null && o.getClass() == BookItem.class ? (((BookItem) o).getFileName().equals(this.getFileName())) : false;
+        return o != null && o.getClass() == BookItem.class && ((BookItem) o).getFileName().equals(this.getFileName());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ClipboardService extends Service implements View.OnClickListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        final android.content.ClipboardManager clipBoard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        final ClipboardManager clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         mClipboardListener = new ClipboardListener();
         clipBoard.addPrimaryClipChangedListener(mClipboardListener);
     }
@@ -64,7 +64,7 @@ public class ClipboardService extends Service implements View.OnClickListener {
         }
     }
 
-    class ClipboardListener implements android.content.ClipboardManager.OnPrimaryClipChangedListener {
+    class ClipboardListener implements ClipboardManager.OnPrimaryClipChangedListener {
 
         @Override
         public void onPrimaryClipChanged() {
@@ -109,8 +109,8 @@ public class ClipboardService extends Service implements View.OnClickListener {
         // never removes a newer one.
         mOverlayLayout.postDelayed(new HideOverlayRunnable(mOverlayLayout, mWindowManager), 5_000);
 
-        mOverlayLayout.findViewById(R.id.float_button_add_to_reading_list).setOnClickListener(ClipboardService.this);
-        mOverlayLayout.findViewById(R.id.float_button_open).setOnClickListener(ClipboardService.this);
+        mOverlayLayout.findViewById(R.id.float_button_add_to_reading_list).setOnClickListener(this);
+        mOverlayLayout.findViewById(R.id.float_button_open).setOnClickListener(this);
     }
 
     @Override

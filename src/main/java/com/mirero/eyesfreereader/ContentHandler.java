@@ -118,7 +118,7 @@ public class ContentHandler {
             // The file is found through OfflineArticleHandler by its name, and closed once read. An
             // IOException here returns null to the listener.
             try (final InputStream epubInputStream = new FileInputStream(OfflineArticleHandler.getInstance(MyApplication.getAppContext()).getBookFile(mFileName))) {
-                book = (new EpubReader()).readEpub(epubInputStream);
+                book = new EpubReader().readEpub(epubInputStream);
                 mTitle = book.getTitle();
                 if (!TextUtils.isEmpty(mTitle)) {
                     History.getInstance().updateBookTitle(mFileName, mTitle);
@@ -132,7 +132,6 @@ public class ContentHandler {
             final ArrayList<String> texts = new ArrayList<>();
             try {
                 for (final Resource resource : contents) {
-                    final String parse = new String(resource.getData());
                     final Document doc = Jsoup.parse(new String(resource.getData()));
                     final Elements allElements = doc.body().getAllElements();
                     for (Element element : allElements) {
@@ -180,7 +179,6 @@ public class ContentHandler {
             if (article != null && article.getDocument() != null) {
                 mArticleUrl = article.getUrl();
                 mTitle = article.getDocument().title();
-                result = new ArrayList<>();
                 for (final Element element : article.getDocument().body().children()) {
                     final String tagName = element.tagName();
                     if (tagName.equals("body") || tagName.equals("figcaption")) {

@@ -192,7 +192,7 @@ public class History {
         HistoryItem item = getItemByUrl(url);
         if (item != null) {
             item.setTextIndex(index);
-            History.this.updateHistory(item);
+            updateHistory(item);
         }
     }
 

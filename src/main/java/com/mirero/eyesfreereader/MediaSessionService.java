@@ -134,7 +134,7 @@ public class MediaSessionService extends Service {
             int action = keyEvent.getAction();
             // Only key-down events are handled; key-up events skip this block but still return
             // true.
-            if (action == keyEvent.ACTION_DOWN) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 int keyCode = keyEvent.getKeyCode();
                 // The previous press time lives in a sticky MediabuttonTimeEvent on the bus, not
                 // in this object; with none yet it stays 0, so the gap is the full current time

@@ -219,8 +219,7 @@ public class OfflineArticleHandler {
             articleFolder.mkdir();
         }
 
-        File ttsFile = new File( articleFolder, fileName );
-        return ttsFile;
+        return new File( articleFolder, fileName );
     }
 
     private File getFolder(String folder) {

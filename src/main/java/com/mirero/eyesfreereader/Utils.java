@@ -39,10 +39,9 @@ public class Utils {
      * Integer.MAX_VALUE for a positive height.
      */
     public static int calculateNewHeight(int prevWidth, int prevHeight) {
-        float mult = (float) getScreenShortestSide() - 16 * getDensityMultiplier();
-        float ratio = mult / (float) prevWidth;
-        int newHeight = Math.round(((float) prevHeight) * ratio);
-        return Math.round(((float) prevHeight) * ratio);
+        float mult = getScreenShortestSide() - 16 * getDensityMultiplier();
+        float ratio = mult / prevWidth;
+        return Math.round(prevHeight * ratio);
     }
 
     /**

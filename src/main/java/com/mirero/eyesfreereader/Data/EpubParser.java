@@ -34,7 +34,7 @@ public class EpubParser implements BookParser {
 		try {		
 			// Any IOException here returns null, so callers must tell null (unreadable book) from
 			// an empty list.
-			mBook = (new EpubReader()).readEpub(inputStream);
+			mBook = new EpubReader().readEpub(inputStream);
 			mTitle = mBook.getTitle(); 
 			// An empty title is not stored, so History keeps whatever title it had.
 			if (!TextUtils.isEmpty(mTitle)) {

@@ -124,8 +124,7 @@ public class ArticlePresenterHelper implements PresenterHandler.PresenterHelper 
 		// Stays null when the page could not be loaded; callers treat null as a load failure. A
 		// page without an article gives an empty list, which shows the content problem.
 		ArrayList<String> recomposedArticleTexts = null;
-		ArticleFinder finder;
-		finder = new ArticleFinder();
+		ArticleFinder finder = new ArticleFinder();
 		Article article = finder.findArticle(mContentId);
 		if (article != null) {
 			recomposedArticleTexts = new ArrayList<String>();
